@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        briefings = StoryRenderer.chars;
-        recordEntries = StoryRenderer.quotes;
-        sineTable = StoryRenderer.sineCos;
+        briefings = StoryRenderer.storyLines;
+        recordEntries = StoryRenderer.epilogueLines;
+        sineTable = StoryRenderer.rotationTable;
         StoryRenderer.config = this;
         imageCache = new Hashtable();
         frameTables = new Hashtable();
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final void drawMap(Graphics g)
     {
-        loader.drawMap(atlas, cameraX, mapOffsetY, 0, 0, screenWidth, screenHeight, g);
+        loader.drawScene(atlas, cameraX, mapOffsetY, 0, 0, screenWidth, screenHeight, g);
     }
 
     private final void updateCamera()

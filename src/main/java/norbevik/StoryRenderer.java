@@ -427,7 +427,7 @@ public final class StoryRenderer {
             config.originY <= posY &&
             config.originY + 160 >= posY + drawH ){
             //Yes, we can use cached one!
-            drawClipped(  g,  config.image,   drawX,  drawY,  posX - config.originX,  posY - config.originY,  drawW,  drawH);
+            drawRegion(  g,  config.image,   drawX,  drawY,  posX - config.originX,  posY - config.originY,  drawW,  drawH);
             return;
             }
             //No, we need to perform full rendering
@@ -516,7 +516,7 @@ public final class StoryRenderer {
                     
                     // The whole atlas is drawn shifted so the frame's region falls at x, y; the
                     // clip set above hides everything else in the atlas.
-                    g2.drawImage(atlas, x - frameObject.offsetX, y - frameObject.offsetY, Graphics.TOP | Graphics.LEFT);
+                    g2.drawImage(atlas, x - frameObject.x, y - frameObject.y, Graphics.TOP | Graphics.LEFT);
             }
 
         for (int i = 0; i < ml; i += 3)
@@ -553,7 +553,7 @@ public final class StoryRenderer {
                     
                     g2.setClip(dx, dy, sizex, sizey);
                     
-                    g2.drawImage(atlas, x - frameObject.offsetX, y - frameObject.offsetY, Graphics.TOP | Graphics.LEFT);
+                    g2.drawImage(atlas, x - frameObject.x, y - frameObject.y, Graphics.TOP | Graphics.LEFT);
             }
 
         for (int i = 0; i < hl; i += 3)
@@ -590,14 +590,14 @@ public final class StoryRenderer {
                     
                     g2.setClip(dx, dy, sizex, sizey);
 
-                    g2.drawImage(atlas, x - frameObject.offsetX, y - frameObject.offsetY, Graphics.TOP | Graphics.LEFT);
+                    g2.drawImage(atlas, x - frameObject.x, y - frameObject.y, Graphics.TOP | Graphics.LEFT);
             }
 
             if(config.image != null)
             {
                     // Copies from the fresh buffer; posX - originX is the same horizontal offset
                     // used when the buffer was filled.
-                    drawClipped(  g,  config.image,   drawX,  drawY,  posX - config.originX,  posY - config.originY,  drawW,  drawH);
+                    drawRegion(  g,  config.image,   drawX,  drawY,  posX - config.originX,  posY - config.originY,  drawW,  drawH);
             }
     }
 	
@@ -607,7 +607,7 @@ public final class StoryRenderer {
 	 * Draws the frameWidth by frameHeight region of src that starts at fromBufferX, fromBufferY so
 	 * that it appears at toBufferX, toBufferY on graphics, trimmed to the canvas clip size.
 	 */
-	public final void drawClipped(Graphics graphics, Image src,
+	public final void drawRegion(Graphics graphics, Image src,
 		int toBufferX, int toBufferY,
 		int fromBufferX, int fromBufferY,
 
@@ -662,9 +662,9 @@ public final class StoryRenderer {
          * Copies every frame of the named sheet into dest, indexed by its Integer key; the sheet
          * must be present in the table and every key must be a valid index into dest.
          */
-        public final void loadGlyphs(String sheet, Frame[] dest)
+        public final void loadFrames(String sheet, Frame[] dest)
     {
-        Hashtable sheetTable = (Hashtable)config.sheetFrames.get(sheet);
+        Hashtable sheetTable = (Hashtable)config.frameTables.get(sheet);
         Enumeration enumeration = sheetTable.keys();
         while (enumeration.hasMoreElements())
         {
@@ -677,7 +677,7 @@ public final class StoryRenderer {
                  * Reverses the byte order of the int that DataInputStream reads big-endian, so the
                  * value on disk is actually little-endian; bytes 01 00 00 00 give 1.
                  */
-                public final int readBigEndianInt(DataInputStream in) throws IOException{
+                public final int readInt(DataInputStream in) throws IOException{
 		        int network = 0;
 		        int push = in.readInt();
 
@@ -718,7 +718,7 @@ public final class StoryRenderer {
                     // makes the path absolute; the name must be at least four characters long.
                     sheet = "/" + sheet.substring(0, sheet.length() - 4) + ".png";
 
-                    config.atlas = StoryRenderer.config.loadImage( sheet);
+                    config.atlas = StoryRenderer.config.getImage( sheet);
 
                     config.frames = null;
                     // 116 slots; every frame index used in the layers and every glyph index must
@@ -727,11 +727,11 @@ public final class StoryRenderer {
 
                     // The frames are looked up by the rewritten .png path, so the sheet table must
                     // be keyed the same way.
-                    loadGlyphs( sheet, config.frames);
+                    loadFrames( sheet, config.frames);
 
                     // Each layer length is a byte count and should be a multiple of 3, since
                     // drawScene reads entries in triples.
-                    int size = readBigEndianInt( ds);
+                    int size = readInt( ds);
                     byte[] data = new byte[size];
 
                     int n = 0;
@@ -744,7 +744,7 @@ public final class StoryRenderer {
                     }
                     config.layerOne=data;
                     
-                    size = readBigEndianInt( ds);
+                    size = readInt( ds);
                     data = new byte[size];
 
                     n = 0;
@@ -756,7 +756,7 @@ public final class StoryRenderer {
                     }
                     config.layerTwo=data;
                     
-                    size = readBigEndianInt( ds);
+                    size = readInt( ds);
                     data = new byte[size];
 
                     n = 0;
@@ -782,7 +782,7 @@ public final class StoryRenderer {
 	 */
 	public final String readString(DataInputStream file) throws IOException
     {
-        int count = readBigEndianInt(file);
+        int count = readInt(file);
         byte[] data = new byte[count];
         byte b = 0;
         int n = 0;
@@ -823,7 +823,7 @@ public final class StoryRenderer {
 				{
 					f = frames[index];
 					// Glyph frames that are missing are skipped quietly instead of failing.
-					if (f != null) drawClipped( g, glyphs, x, y, f.offsetX, f.offsetY, f.width, f.height);
+					if (f != null) drawRegion( g, glyphs, x, y, f.x, f.y, f.width, f.height);
 				}
 
 				x += config.charSpacing;
