@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     levelIndex=0;
                     freeImages();
                     loadLevel();
-                    this.state=15;
+                    setState((byte)15);
                     return;
                 }
                 if(item==11)
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     freeImages();
                     loadLevel();
                     startLevel();
-                    this.state=15;
+                    setState((byte)15);
                     return;
                 }
                 if(item==3)
@@ -1588,6 +1588,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // A per-actor 0..3999 ms jitter staggers when the actors fire.
           actors[i*18+16]=Math.abs(random.nextInt())%4000;
           actors[i*18+17]=0;
+          // A reused slot drops the box of its last actor: vehicles never set one, and infantry
+          // get theirs when first drawn.
+          actors[i*18+9]=0;
+          actors[i*18+10]=0;
           return;
       }
   }
