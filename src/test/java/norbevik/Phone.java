@@ -1,9 +1,15 @@
 package norbevik;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -22,7 +28,10 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Starts the MIDlet in MicroEmulator's headless device and presses its keys as the host does. */
+/**
+ * Starts the MIDlet in MicroEmulator's headless device with a fresh in-memory RecordStore, and
+ * presses its keys the way the host does.
+ */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
 
@@ -47,9 +56,19 @@ final class Phone {
         common.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "memory", "norbevik.NorbeVik")), device, J2SEDevice.class);
         common.initMIDlet(true);
         midlet = (NorbeVik) NorbeVik.getMidlet();
-        for (int i = 0; i < 200 && current() == null; i++)
-            Thread.sleep(50);
+        await("the canvas is shown", () -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null && current() != null);
         canvas = (GameCanvas) current();
+    }
+
+    /** Stops the game thread, so that it no longer moves the shared game time. */
+    void close() throws InterruptedException {
+        canvas.running = false;
+        while (canvas.gameThread.isAlive()) {
+            synchronized (canvas) {
+                canvas.notifyAll();
+            }
+            canvas.gameThread.join(50);
+        }
     }
 
     DisplayAccess display() {
@@ -60,24 +79,122 @@ final class Phone {
         return display().getCurrent();
     }
 
-    void press(int... keys) {
+    /** Presses and releases each key, and returns once the host has handled them. */
+    void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
         }
+        sync();
     }
 
-    int get(String name) throws Exception {
-        return ((Number) field(name).get(canvas)).intValue();
+    /** Waits until every event queued so far has been handled. */
+    void sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        assertTrue("events handled", done.await(30, TimeUnit.SECONDS));
     }
 
-    void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++)
+            Thread.sleep(10);
+        assertTrue(what, condition.getAsBoolean());
     }
 
-    static Field field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    void awaitState(int state) throws InterruptedException {
+        await("state " + state, () -> get("state") == state);
+    }
+
+    /** Moves game time forward; the game thread sees it on its next frame. */
+    void advance(long ms) {
+        synchronized (canvas) {
+            GameCanvas.gameTime += ms;
+        }
+    }
+
+    /** From the menu, New game and its briefing into level 1, with game time frozen and no actor. */
+    void play() throws Exception {
+        press(SELECT);
+        awaitState(15);
+        advance(21000); // past the briefing's second and the opening weapon bonus
+        press(SELECT);
+        awaitState(0);
+        await("weapon bonus over", () -> get("weaponMode") == 0);
+        // frozen between two frames, so that no frame has yet read the time it runs on
+        for (boolean frozen = false; !frozen; Thread.sleep(1))
+            synchronized (canvas) {
+                if (canvas.gameThread.getState() == Thread.State.WAITING) {
+                    canvas.setPaused(true);
+                    canvas.lastTickTime = GameCanvas.gameTime;
+                    set("lastSpawnTime", GameCanvas.gameTime);
+                    canvas.clearSlots();
+                    frozen = true;
+                }
+            }
+    }
+
+    /** Spawns an actor standing still at screen x, and waits until it has been drawn there. */
+    int spawn(int type, int screenX, int lane, int shots) throws InterruptedException {
+        int slot = 0;
+        synchronized (canvas) {
+            while (actors()[slot * 18] != 0)
+                slot++;
+            canvas.spawnActor(type, (get("cameraX") + screenX) << 8, lane, 0, shots);
+        }
+        int base = slot * 18;
+        await("actor drawn", () -> actors()[base + 7] == screenX);
+        return base;
+    }
+
+    void aim(int x, int y) {
+        synchronized (canvas) {
+            canvas.playerX = x << 8;
+            canvas.playerY = y << 8;
+        }
+    }
+
+    int[] actors() {
+        return (int[]) field("actors");
+    }
+
+    int get(String name) {
+        Object value = field(name);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    Object field(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            synchronized (canvas) {
+                f.set(canvas, value);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        synchronized (canvas) {
+            m.invoke(canvas, values);
+        }
     }
 }
