@@ -3,6 +3,8 @@ package norbevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.IntStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,17 @@ public class PlayTest {
         phone.display().keyReleased(Phone.RIGHT);
         assertEquals((10 << 8) + 22000, phone.canvas.playerX);
         assertEquals(50 << 8, phone.canvas.playerY);
+    }
+
+    @Test
+    public void infantryAndTheMapsVehicleSpawnAndWalk() throws Exception {
+        phone.advance(1001);
+        Phone.await("infantry", () -> phone.actors()[0] == 1 || phone.actors()[0] == 2);
+        int x = phone.actors()[5];
+        phone.advance(500);
+        Phone.await("walking", () -> phone.actors()[5] != x);
+        phone.advance(40000); // level 1's vehicle comes 30 s into the level, a minute into the game
+        Phone.await("vehicle", () -> IntStream.range(0, 12).anyMatch(i -> phone.actors()[i * 18] == 5));
     }
 
     @Test
@@ -91,13 +104,23 @@ public class PlayTest {
     }
 
     @Test
-    public void grenadesStopAtNineHealthAtAHundredAndTheWeaponBonusEndsAfter20s() throws Exception {
+    public void grenadesStopAtNineAndHealthAtAHundred() throws Exception {
         phone.set("grenades", 9);
         assertEquals(9, pickUp(2, "grenades"));
         phone.set("health", 90);
         assertEquals(100, pickUp(1, "health"));
+    }
+
+    @Test
+    public void theWeaponBonusFiresBurstsThatKillInFourHitsAndEndsAfter20s() throws Exception {
         assertEquals(2, pickUp(3, "weaponMode"));
-        phone.advance(20001);
+        int actor = phone.spawn(1, 80, 2, 0);
+        phone.aim(88, 139);
+        phone.advance(101);
+        Phone.await("two hits", () -> phone.actors()[actor + 4] == 2);
+        phone.advance(101);
+        Phone.await("killed", () -> phone.actors()[actor + 2] == 3);
+        phone.advance(20001 - 202);
         Phone.await("bonus over", () -> phone.get("weaponMode") == 0);
     }
 
