@@ -71,10 +71,7 @@ public class JobsTest {
     @Test
     public void levelDoneLeadsToTheNextBriefingAndSavesTheLevel() throws Exception {
         phone.play();
-        synchronized (phone.canvas) {
-            GameCanvas.gameTime = (Long) phone.field("levelStartTime") + 180001;
-            phone.canvas.clearSlots();
-        }
+        phone.timeUp();
         phone.awaitState(14);
         phone.press(Phone.SELECT);
         phone.awaitState(15);
@@ -126,10 +123,8 @@ public class JobsTest {
     @Test
     public void lastLevelDoneShowsTheEpilogueThenTheMenu() throws Exception {
         phone.play();
-        synchronized (phone.canvas) {
-            phone.set("levelIndex", 7);
-            GameCanvas.gameTime = (Long) phone.field("levelStartTime") + 180001;
-        }
+        phone.set("levelIndex", 7);
+        phone.timeUp();
         phone.awaitState(14);
         phone.press(Phone.SELECT);
         assertEquals(17, phone.get("state"));

@@ -133,6 +133,13 @@ final class Phone {
             }
     }
 
+    /** Moves game time past the level's 180 s. */
+    void timeUp() {
+        synchronized (canvas) {
+            GameCanvas.gameTime = (Long) field("levelStartTime") + 180001;
+        }
+    }
+
     /** Spawns an actor standing still at screen x, and waits until it has been drawn there. */
     int spawn(int type, int screenX, int lane, int shots) throws InterruptedException {
         int slot = 0;
