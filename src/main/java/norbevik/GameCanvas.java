@@ -1173,6 +1173,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     updateTime();
     cameraX=0;
     levelStartTime=gameTime;
+    // Actors, effects and pickups of an earlier run or attempt don't carry into this one.
+    clearSlots();
     // Each level starts with 5 grenades, whatever was left before.
     grenades=5;
   }

@@ -2,10 +2,12 @@ package norbevik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -102,6 +104,7 @@ public class JobsTest {
     @Test
     public void missionFailedRestartsTheLevelAfterThreeSecondsOrExits() throws Exception {
         phone.play();
+        phone.spawn(5, 40, 4, 0);
         phone.set("score", 35);
         phone.set("health", 0);
         phone.awaitState(1);
@@ -113,11 +116,23 @@ public class JobsTest {
         assertEquals(0, phone.get("score"));
         assertEquals(100, phone.get("health"));
         assertEquals(0, phone.get("levelIndex"));
+        assertFalse("the vehicle is gone", vehicleLeft());
+        phone.spawn(5, 40, 4, 0);
         phone.set("health", 0);
         phone.awaitState(1);
         phone.advance(3001);
         phone.press(Phone.DOWN, Phone.SELECT);
         assertEquals(2, phone.get("state"));
+        phone.press(Phone.SELECT);
+        phone.awaitState(15);
+        phone.advance(1001);
+        phone.press(Phone.SELECT);
+        phone.awaitState(0);
+        assertFalse("a new game starts with no vehicle", vehicleLeft());
+    }
+
+    private boolean vehicleLeft() {
+        return IntStream.range(0, 12).anyMatch(i -> phone.actors()[i * 18] == 5);
     }
 
     @Test
