@@ -585,10 +585,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void loadFrameTables(String name)
     {
+        InputStream in=null;
         try
         {
             frameTables.clear();
-            InputStream in=getClass().getResourceAsStream(name);
+            in=getClass().getResourceAsStream(name);
             DataInputStream stream=new DataInputStream(in);
             loader.readString(stream);
             int tableCount=loader.readInt(stream);
@@ -616,6 +617,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch(IOException e)
         {
             System.err.println(e.toString());
+        }
+        finally
+        {
+            try{if(in!=null)in.close();}catch(IOException e){}
         }
     }
 

@@ -71,6 +71,15 @@ public final class ScoreStore {
 			byte0[0] = 0;
 			store.addRecord(byte0, 0, i1);
 		} catch (Exception e) {
+			// A store left part-filled, say when storage runs out, is removed so that the next
+			// call fills it anew.
+			if (store != null) {
+				closeStore();
+				try {
+					RecordStore.deleteRecordStore("Settings_OpE");
+				} catch (Exception e2) {
+				}
+			}
 		}
 	}
 

@@ -699,6 +699,7 @@ public final class StoryRenderer {
          */
         public final void loadMap(String name, SpriteSheet config)
         {
+                InputStream in = null;
                 try
                 {
                     // An origin far outside any map makes the next drawScene miss its cache and
@@ -706,7 +707,7 @@ public final class StoryRenderer {
                     config.originX = -1000;
                     config.originY = -1000;
                     
-                    InputStream in = StoryRenderer.config.getClass().getResourceAsStream( name );
+                    in = StoryRenderer.config.getClass().getResourceAsStream( name );
                     DataInputStream ds = new DataInputStream(in);
 
                     byte version = ds.readByte();
@@ -772,6 +773,10 @@ public final class StoryRenderer {
                } catch (IOException ex)
                {
                     System.err.println (ex.toString());
+               }
+               finally
+               {
+                    try { if (in != null) in.close(); } catch (IOException ex) {}
                }
 		
 	}
