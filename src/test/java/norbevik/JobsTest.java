@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -116,7 +115,7 @@ public class JobsTest {
         assertEquals(0, phone.get("score"));
         assertEquals(100, phone.get("health"));
         assertEquals(0, phone.get("levelIndex"));
-        assertFalse("the vehicle is gone", vehicleLeft());
+        assertFalse("the vehicle is gone", phone.vehicleLeft());
         phone.spawn(5, 40, 4, 0);
         phone.set("health", 0);
         phone.awaitState(1);
@@ -128,11 +127,7 @@ public class JobsTest {
         phone.advance(1001);
         phone.press(Phone.SELECT);
         phone.awaitState(0);
-        assertFalse("a new game starts with no vehicle", vehicleLeft());
-    }
-
-    private boolean vehicleLeft() {
-        return IntStream.range(0, 12).anyMatch(i -> phone.actors()[i * 18] == 5);
+        assertFalse("a new game starts with no vehicle", phone.vehicleLeft());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -162,6 +163,10 @@ final class Phone {
 
     int[] actors() {
         return (int[]) field("actors");
+    }
+
+    boolean vehicleLeft() {
+        return IntStream.range(0, 12).anyMatch(i -> actors()[i * 18] == 5);
     }
 
     int get(String name) {

@@ -3,8 +3,6 @@ package norbevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.stream.IntStream;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class PlayTest {
         phone.advance(500);
         Phone.await("walking", () -> phone.actors()[5] != x);
         phone.advance(40000); // level 1's vehicle comes 30 s into the level, a minute into the game
-        Phone.await("vehicle", () -> IntStream.range(0, 12).anyMatch(i -> phone.actors()[i * 18] == 5));
+        Phone.await("vehicle", phone::vehicleLeft);
     }
 
     @Test
