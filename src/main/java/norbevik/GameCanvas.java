@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     Image sheetImage;
 
-    Image mapImage;
+    Image soldierImage;
 
-    Frame playerFrames[];
+    Frame soldierFrames[];
 
     Frame soldierFrames1[];
 
@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private long stateChangeTime;
 
-    private int menuTop=32;
+    private int menuStripX=32;
 
-    private int coverY=192;
+    private int menuLabelY=192;
 
-    private int coverHeight=117;
+    private int menuStripWidth=117;
 
     private int titleX=10;
 
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int panelX=60;
 
 
-    private int labelX=0;
+    private int hudX=0;
 
-    private int labelY=186;
+    private int hudY=186;
 
     private int mapOffsetY=22;
 
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int weaponIconY=194;
 
-    private int healthIconX=13;
+    private int bonusIconX=13;
 
-    private int healthIconY=194;
+    private int bonusIconY=194;
 
     private int healthBarX=107;
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int soldierYs[]={110,115,130,150,160,170};
 
-    private int damageTable[]={2,3,4,5,6,6};
+    private int laneSpeeds[]={2,3,4,5,6,6};
 
     private int killDepth=-30;
 
@@ -255,13 +255,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int health = 100;
 
-  private byte menuIndex[]={0,2,1,3,4};
+  private byte menuItems[]={0,2,1,3,4};
 
   private int menuSelection=0;
 
-  private int pauseIndex=0;
+  private int failSelection=0;
 
-    int briefIndex =0;
+    int pauseSelection =0;
 
     public static int screenWidth=176;
 
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   public long lastTickTime=0;
 
-  public long lastClickTime=0;
+  public long lastImpactTime=0;
 
   private long bonusPickTime=0;
 
@@ -345,11 +345,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private long levelStartTime=0;
 
-  private int lastCheckTime=0;
+  private int lastVehicleTime=0;
   
   private static String briefings[][];
 
-  private static String recordEntries[][];
+  private static String epilogue[][];
 
   // 18 ints per actor: type, phase start time, phase, direction, hit points, x (8.8 fixed point), lane,
   // screen x, screen y, width, height, -, -, last update time, shots left, last shot time, shot delay jitter, bonus dropped
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private int effects[];
 
   // 8 ints per pickup: type (0 = free), start time, x (8.8 fixed point), y, screen box x, y, width, height
-  private int hitEffects[];
+  private int pickups[];
 
   private int frameSeqA[]={0,1,2,3,4,5};
   private int frameSeqB[]={17,18,19,20,21,22};
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         briefings = StoryRenderer.storyLines;
-        recordEntries = StoryRenderer.epilogueLines;
+        epilogue = StoryRenderer.epilogueLines;
         sineTable = StoryRenderer.rotationTable;
         StoryRenderer.config = this;
         imageCache = new Hashtable();
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Pool sizes: 12 actors of 18 ints, 12 effects of 4 ints and 4 pickups of 8 ints.
         actors=new int[216];
         effects=new int[48];
-        hitEffects=new int[32];
+        pickups=new int[32];
         clearSlots();
 
         initTexts();
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Only the type fields are reset. Type 0 marks a free actor or pickup, type 10 a free effect.
     for(int i=0;i!=12;++i)actors[i*18]=0;
     for(int i=0;i!=12;++i)effects[i*4]=10;
-    for(int i=0;i!=4;++i)hitEffects[i*8]=0;
+    for(int i=0;i!=4;++i)pickups[i*8]=0;
   }
 
     private void updateTime()
@@ -791,13 +791,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if(isSelectKey(keyCode,gameAction))
             {
-                if(briefIndex==0)
+                if(pauseSelection==0)
                 {
                     this.state=0;
                     setPaused(false);
                     return;
                 }
-                briefIndex=0;
+                pauseSelection=0;
                 setPaused(false);
                 freeImages();
                 checkHighScore();
@@ -806,13 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch(gameAction)
             {
                 case 1:
-                    --briefIndex;
+                    --pauseSelection;
                     break;
                 case 6:
-                    ++briefIndex;
+                    ++pauseSelection;
                     break;
             }
-            briefIndex=loader.clamp(briefIndex,0,1);
+            pauseSelection=loader.clamp(pauseSelection,0,1);
         }
         if(this.state==1)
         {
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // quits.
             if(isSelectKey(keyCode, gameAction) && elapsedTime > 3000) 
             {
-                if(pauseIndex==0)
+                if(failSelection==0)
                 {
                     score=0;
                     health=100;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setState((byte)0);
                     return;
                 }
-                pauseIndex=0;
+                failSelection=0;
                 setPaused(false);
                 freeImages();
                 checkHighScore();
@@ -837,13 +837,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch(gameAction)
             {
                 case 1:
-                    --pauseIndex;
+                    --failSelection;
                     break;
                 case 6:
-                    ++pauseIndex;
+                    ++failSelection;
                     break;
             }
-            pauseIndex=loader.clamp(pauseIndex,0,1);
+            failSelection=loader.clamp(failSelection,0,1);
         }
         if(this.state==8 && isSelectKey(keyCode,gameAction))
         {
@@ -876,12 +876,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     --menuSelection;
                     if(menuSelection<0)
                     {
-                        menuSelection=menuIndex.length-1;
+                        menuSelection=menuItems.length-1;
                     }
                     break;
                 case 5:
                     ++menuSelection;
-                    if(menuSelection>=menuIndex.length)
+                    if(menuSelection>=menuItems.length)
                     {
                         menuSelection=0;
                     }
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(isSelectKey(keyCode, gameAction)) 
             {
                 byte item;
-                if((item=menuIndex[menuSelection])==0)
+                if((item=menuItems[menuSelection])==0)
                 {
                     score=0;
                     health=100;
@@ -960,13 +960,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A "continue" entry (11) is offered only when a level beyond the first has been saved.
         if(ScoreStore.loadFlag()!=0)
         {
-            menuIndex=new byte[]{11,0,2,1,3,4};
+            menuItems=new byte[]{11,0,2,1,3,4};
         }
         else
         {
-            menuIndex=new byte[]{0,2,1,3,4};
+            menuItems=new byte[]{0,2,1,3,4};
         }
-        menuSelection=loader.clamp(menuSelection,0,menuIndex.length-1);
+        menuSelection=loader.clamp(menuSelection,0,menuItems.length-1);
     }
 
     final synchronized void setState(byte newState)
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.drawImage(getImage("/cover.png"),0,0,0);
             String lbl="";
             byte selectedItem;
-            if((selectedItem=menuIndex[menuSelection])==11)
+            if((selectedItem=menuItems[menuSelection])==11)
             {
                 lbl=labelContinue;
             }
@@ -1021,10 +1021,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lbl=labelExit;
             }
             int width=loader.textWidth(lbl);
-            // The label is centred in a strip coverHeight wide starting at menuTop. Subtraction
-            // binds before >>.
-            int x=menuTop+(coverHeight-width>>1);
-            loader.drawText(g,sheetImage,x,coverY,sprites,lbl);
+            // The label is centred in a strip menuStripWidth wide starting at menuStripX.
+            // Subtraction binds before >>.
+            int x=menuStripX+(menuStripWidth-width>>1);
+            loader.drawText(g,sheetImage,x,menuLabelY,sprites,lbl);
         }
     }
 
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         atlas.tileMap=null;
         atlas.tileData=null;
         atlas.image=null;
-        mapImage=null;
+        soldierImage=null;
         Runtime.getRuntime().gc();
     }
 
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Images from the previous level are released before the map and soldier sheet are loaded.
         freeImages();
         loader.loadMap(mapName(levelIndex),atlas);
-        mapImage=getImage(soldierImageName(levelIndex));
+        soldierImage=getImage(soldierImageName(levelIndex));
         updateTime();
         this.state=saved;
     }
@@ -1167,9 +1167,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   final void startLevel(){
     // This == comparison relies on the same literal interning as vehicleType.
-    if(soldierImageName(levelIndex)=="/soldier1.png")playerFrames=soldierFrames1;
-    if(soldierImageName(levelIndex)=="/soldier2.png")playerFrames=soldierFrames2;
-    if(soldierImageName(levelIndex)=="/soldier3.png")playerFrames=soldierFrames3;
+    if(soldierImageName(levelIndex)=="/soldier1.png")soldierFrames=soldierFrames1;
+    if(soldierImageName(levelIndex)=="/soldier2.png")soldierFrames=soldierFrames2;
+    if(soldierImageName(levelIndex)=="/soldier3.png")soldierFrames=soldierFrames3;
       // The saved flag keeps the highest level reached. The "continue" menu entry starts from it.
       if(levelIndex > ScoreStore.loadFlag())
       {
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(this.state==17)
         {
             level=0;
-            mapTitles=recordEntries;
+            mapTitles=epilogue;
         }
         if(levelIndex<0||level>=mapTitles.length)
         {
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     g.drawRect(boxX-6+2,boxY-6+2,bastatext+12-4,lineHeight*2+3+12-4);
     loader.drawText(g,sheetImage,boxX,boxY,sprites,labelBackToGame);
     loader.drawText(g,sheetImage,boxX,boxY+lineHeight+3,sprites,labelExitMenu);
-    g.drawRect(boxX-1,boxY+briefIndex*(3+lineHeight)-1,bastatext+2,lineHeight+2);
+    g.drawRect(boxX-1,boxY+pauseSelection*(3+lineHeight)-1,bastatext+2,lineHeight+2);
   }
 
   private final void drawFailMenu(Graphics g){
@@ -1349,16 +1349,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     loader.drawText(g,sheetImage,boxX+6+restartOffset,boxY+6+lineHeight+3,sprites,labelRestart);
     loader.drawText(g,sheetImage,boxX+6+exitOffset,boxY+6+2*lineHeight+6,sprites,labelExitMenu);
     // The highlight is one row lower because row 0 holds the title.
-    g.drawRect(boxX+6-1,boxY+6+(pauseIndex*(lineHeight+3)+(lineHeight+3))-1,titleWidth+2,lineHeight+2);
+    g.drawRect(boxX+6-1,boxY+6+(failSelection*(lineHeight+3)+(lineHeight+3))-1,titleWidth+2,lineHeight+2);
   }
 
   /**
    * These values override the field defaults and set the layout used at run time.
    */
   final void applyLayout(){
-    menuTop=32;
-    coverY=165;
-    coverHeight=113;
+    menuStripX=32;
+    menuLabelY=165;
+    menuStripWidth=113;
     visibleLines=9;
     screenWidth=176;
     screenHeight=182;
@@ -1367,13 +1367,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     clipHeight=screenHeight;
     clipWidth=screenWidth;
     soldierYs=new int[] {102,114,123,133,143,143};
-    labelY=160;
+    hudY=160;
     mapOffsetY=0;
     mapHeight=170;
     weaponIconX=10;
     weaponIconY=168;
-    healthIconX=10;
-    healthIconY=168;
+    bonusIconX=10;
+    bonusIconY=168;
     healthBarX=106;
     healthBarY=170;
     healthBarMax=9;
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     screenHeight=fullHeight;
     clipHeight=screenHeight;
     Frame spritespart=sprites[13];
-    loader.drawRegion(g,sheetImage,labelX,labelY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
+    loader.drawRegion(g,sheetImage,hudX,hudY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
     if(weaponMode == 0)
     {
       spritespart=sprites[15];
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(weaponMode == 2 ){
       if(iconVisible){
         spritespart=sprites[14];
-        loader.drawRegion(g,sheetImage,healthIconX,healthIconY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
+        loader.drawRegion(g,sheetImage,bonusIconX,bonusIconY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
       }
     }
     // For example, health 100 gives 9 segments and health 50 gives 4. A bar is drawn only when the
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   final void spawnActor(int type,int x,int lane,int direction,int shots){
     for(int i=0;i!=12;++i)
       if(actors[i*18]==0){
-          // The lane is clamped so it can always index soldierYs and damageTable, which both have
+          // The lane is clamped so it can always index soldierYs and laneSpeeds, which both have
           // 6 entries.
           int soldierLane=loader.clamp(lane,0,soldierYs.length-1);
           actors[i*18]=type;
@@ -1687,10 +1687,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           if(actors[slot+2]==0)
           {
-            // Infantry speed comes from the lane, through damageTable, so nearer (higher) lanes
+            // Infantry speed comes from the lane, through laneSpeeds, so nearer (higher) lanes
             // move faster. Delta is in ms and x is 8.8 fixed point: lane 0 at speed 2 moves 2*16 =
             // 32 units, about 1/8 px, in 16 ms.
-            int speed=damageTable[actors[slot+6]];
+            int speed=laneSpeeds[actors[slot+6]];
             if(actors[slot+3]==10)actors[slot+5]-=delta*speed;
             if(actors[slot+3]==11)actors[slot+5]+=delta*speed;
             // The actor is freed once it has left the screen on the side it walks towards. A
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     return frame;
   }
 
-  private final void drawBonus(int x,int y,int time,Graphics g){
+  private final void drawFlash(int x,int y,int time,Graphics g){
     // The flash sequence loops every hitCooldown ms. Entries of -1 are gaps where nothing is
     // drawn, which makes the flash flicker.
     int idx=time%hitCooldown*(frameSeqG.length-1)/hitCooldown;
@@ -1803,7 +1803,7 @@ private final void drawVehicle(Graphics g,int slot){
     if(actors[slot+2]==2){
       Frame gun=atlas.frames[16];
       loader.drawRegion(g,atlas.image,x+muzzleX,y+muzzleY,gun.x,gun.y,gun.width,gun.height);
-      drawBonus(x+muzzleX+flashDx,y+muzzleY+flashDy,(int)gameTime,g);
+      drawFlash(x+muzzleX+flashDx,y+muzzleY+flashDy,(int)gameTime,g);
     }else{
       Frame gun=atlas.frames[15];
       loader.drawRegion(g,atlas.image,x+soldierDx,y+soldierDy,gun.x,gun.y,gun.width,gun.height);
@@ -1821,10 +1821,10 @@ private final void drawVehicle(Graphics g,int slot){
     if(actors[slot+2]==2){
       Frame gun=atlas.frames[37];
       loader.drawRegion(g,atlas.image,x+shotDx,y+shotDy,gun.x,gun.y,gun.width,gun.height);
-      drawBonus(x+shotDx+shotBarDx,y+shotDy+shotBarDy,(int)gameTime,g);
-      drawBonus(x+shotDx+fireOffsetX1,y+shotDy+shotBarDy,(int)gameTime+350,g);
-      drawBonus(x+shotDx+fireOffsetX2,y+shotDy+shotBarDy,(int)gameTime+240,g);
-      drawBonus(x+shotDx+fireOffsetX3,y+shotDy+shotBarDy,(int)gameTime+160,g);
+      drawFlash(x+shotDx+shotBarDx,y+shotDy+shotBarDy,(int)gameTime,g);
+      drawFlash(x+shotDx+fireOffsetX1,y+shotDy+shotBarDy,(int)gameTime+350,g);
+      drawFlash(x+shotDx+fireOffsetX2,y+shotDy+shotBarDy,(int)gameTime+240,g);
+      drawFlash(x+shotDx+fireOffsetX3,y+shotDy+shotBarDy,(int)gameTime+160,g);
     }else{
       Frame gun=atlas.frames[38];
       loader.drawRegion(g,atlas.image,x+enemyDx,y+enemyDy,gun.x,gun.y,gun.width,gun.height);
@@ -1843,7 +1843,7 @@ private final void drawVehicle(Graphics g,int slot){
     if(actors[slot+2]==2){
       Frame gun=atlas.frames[21];
       loader.drawRegion(g,atlas.image,x+tankDx,y+tankDy,gun.x,gun.y,gun.width,gun.height);
-      drawBonus(x+tankDx+tankFlashDx,y+tankDy+tankFlashDy,(int)gameTime,g);
+      drawFlash(x+tankDx+tankFlashDx,y+tankDy+tankFlashDy,(int)gameTime,g);
       return;
     }
     Frame gun=atlas.frames[20];
@@ -1852,7 +1852,7 @@ private final void drawVehicle(Graphics g,int slot){
 }
 
   private final void drawActors(Graphics g){
-    Frame frames[]=playerFrames;
+    Frame frames[]=soldierFrames;
     int now=(int)gameTime;
     // aliveCount is rebuilt while drawing. updateCamera uses it to decide level completion, so it
     // reflects the last painted frame.
@@ -1865,7 +1865,7 @@ private final void drawVehicle(Graphics g,int slot){
         if((type=actors[pos])==0 || lane!=actors[pos+6])continue;
           aliveCount++;
           int aliveTime=now-actors[pos+1];
-          Image sheet=mapImage;
+          Image sheet=soldierImage;
           if(type==3 || type==5 || type==4)
           {
               drawVehicle(g,pos);
@@ -1894,7 +1894,7 @@ private final void drawVehicle(Graphics g,int slot){
               flashX=grenadeOffsetX;
               flashY=grenadeOffsetY;
           }
-          drawBonus(x+flashX,y+flashY,aliveTime,g);
+          drawFlash(x+flashX,y+flashY,aliveTime,g);
         }
       }
     }
@@ -1947,12 +1947,12 @@ private final void drawVehicle(Graphics g,int slot){
             spawnActor(kind,startX<<8,lane,direction,shots);
         }
         int sinceStart=(int)gameTime-(int) levelStartTime;
-        int sinceLast=Math.abs((int)gameTime-lastCheckTime);
+        int sinceLast=Math.abs((int)gameTime-lastVehicleTime);
         // Vehicles are added regardless of the actor cap. They always use lane 4, direction 0 and
         // 2 shots. If all 12 slots are busy the spawn is dropped.
         if(sinceStart>level_cfg[3] && sinceLast>level_cfg[4])
         {
-            lastCheckTime=(int)gameTime;
+            lastVehicleTime=(int)gameTime;
             int startX=cameraX+escapeDepth;
             spawnActor(vehicleType(),startX<<8,4,0,2);
         }
@@ -2083,12 +2083,12 @@ private final void drawVehicle(Graphics g,int slot){
   {
     int bonus;
     // A pickup can't be collected for its first 700 ms, while it is still bouncing into place.
-    if((bonus=hitEffects[i*8])!=0 && (int)gameTime-hitEffects[i*8+1]>=700)
+    if((bonus=pickups[i*8])!=0 && (int)gameTime-pickups[i*8+1]>=700)
     {
-        hitBox.x=hitEffects[i*8+4];
-        hitBox.y=hitEffects[i*8+5];
-        hitBox.width=hitEffects[i*8+6];
-        hitBox.height=hitEffects[i*8+7];
+        hitBox.x=pickups[i*8+4];
+        hitBox.y=pickups[i*8+5];
+        hitBox.width=pickups[i*8+6];
+        hitBox.height=pickups[i*8+7];
         if(hitBox.contains(x,y))
         {
             if(bonus==2)
@@ -2112,14 +2112,14 @@ private final void drawVehicle(Graphics g,int slot){
             bonusPickTime=gameTime;
             hitX=x;
             hitY=y;
-            hitEffects[i*8]=0;
+            pickups[i*8]=0;
             return;
         }
     }
   }
   // A miss below minShotY leaves a ground-impact effect, at most one every shotInterval ms.
-  if((kind==0||kind==2)&&y>minShotY&&Math.abs(gameTime-lastClickTime)>shotInterval){
-      lastClickTime=gameTime;
+  if((kind==0||kind==2)&&y>minShotY&&Math.abs(gameTime-lastImpactTime)>shotInterval){
+      lastImpactTime=gameTime;
       addEffect(x,y,13);
   }
 }
@@ -2179,8 +2179,8 @@ private final void drawVehicle(Graphics g,int slot){
       Frame sprite=null;
     for(int i=3;i>=0;--i){
       int type;
-      if((type=hitEffects[i*8])!=0){
-        int age=(int)gameTime-hitEffects[i*8+1];
+      if((type=pickups[i*8])!=0){
+        int age=(int)gameTime-pickups[i*8+1];
         if(type==1)sprite=sprites[72];
         if(type==2)sprite=sprites[71];
         if(type==3)sprite=sprites[70];
@@ -2191,20 +2191,20 @@ private final void drawVehicle(Graphics g,int slot){
           int angle=age*180/600;
           bounce=15*sineTable[angle*2+1]>>12;
         }
-        int dx=(hitEffects[i*8+2]>>8)-cameraX;
-        int dy=hitEffects[i*8+3]-bounce;
+        int dx=(pickups[i*8+2]>>8)-cameraX;
+        int dy=pickups[i*8+3]-bounce;
         boolean visible=true;
         // blink during the last second before the pickup disappears
         if(age+1000>5000 && age%300<150)
             visible=false;
         if(visible)loader.drawRegion(g,sheetImage,dx-(sprite.width>>1),dy-(sprite.height>>1),sprite.x,sprite.y,sprite.width,sprite.height);
         // The box is stored in screen pixels for the pickup test in shoot().
-        hitEffects[i*8+4]=dx-(sprite.width>>1);
-        hitEffects[i*8+5]=dy-(sprite.height>>1);
-        hitEffects[i*8+6]=sprite.width;
-        hitEffects[i*8+7]=sprite.height;
+        pickups[i*8+4]=dx-(sprite.width>>1);
+        pickups[i*8+5]=dy-(sprite.height>>1);
+        pickups[i*8+6]=sprite.width;
+        pickups[i*8+7]=sprite.height;
         // A pickup is removed when it has been carried 30 px above the top or has lived 5000 ms.
-        if(dy<-30 || age>5000)hitEffects[i*8]=0;
+        if(dy<-30 || age>5000)pickups[i*8]=0;
       }
     }
   }
@@ -2212,21 +2212,21 @@ private final void drawVehicle(Graphics g,int slot){
   private final void dropBonus(int x,int y){
     int choice;
     // Each of the three bonus types (health, grenade, weapon) has an equal chance.
-    if((choice=Math.abs(random.nextInt())%3)==0)spawnHitEffect(x,y,1);
+    if((choice=Math.abs(random.nextInt())%3)==0)spawnPickup(x,y,1);
     if(choice == 1)
     {
-        spawnHitEffect(x,y,2);
+        spawnPickup(x,y,2);
     }
-    if(choice==2)spawnHitEffect(x,y,3);
+    if(choice==2)spawnPickup(x,y,3);
   }
 
-  private final void spawnHitEffect(int x,int y,int type){
+  private final void spawnPickup(int x,int y,int type){
     // Slots are searched from the top down. With all 4 busy, the bonus is lost.
-    for(int i=3;i>=0;--i)if(hitEffects[i*8]==0){
-      hitEffects[i*8]=type;
-      hitEffects[i*8+1]=(int)gameTime;
-      hitEffects[i*8+2]=x;
-      hitEffects[i*8+3]=y;
+    for(int i=3;i>=0;--i)if(pickups[i*8]==0){
+      pickups[i*8]=type;
+      pickups[i*8+1]=(int)gameTime;
+      pickups[i*8+2]=x;
+      pickups[i*8+3]=y;
       return;
     }
   }

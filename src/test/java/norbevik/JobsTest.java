@@ -38,7 +38,7 @@ public class JobsTest {
 
     @Test
     public void menuCyclesItsItemsAndWraps() throws Exception {
-        assertArrayEquals(new byte[] {0, 2, 1, 3, 4}, (byte[]) phone.field("menuIndex"));
+        assertArrayEquals(new byte[] {0, 2, 1, 3, 4}, (byte[]) phone.field("menuItems"));
         phone.press(Phone.LEFT);
         assertEquals(4, phone.get("menuSelection"));
         phone.press(Phone.RIGHT);
@@ -195,7 +195,7 @@ public class JobsTest {
     public void continueComesFirstAndStartsFromTheSavedLevel() throws Exception {
         ScoreStore.saveFlag((byte) 3);
         phone.press(Phone.LEFT, Phone.LEFT, Phone.SELECT, Phone.SELECT); // About and back
-        assertEquals(11, ((byte[]) phone.field("menuIndex"))[0]);
+        assertEquals(11, ((byte[]) phone.field("menuItems"))[0]);
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.SELECT);
         phone.awaitState(15);
         assertEquals(3, phone.get("levelIndex"));

@@ -86,7 +86,7 @@ public class PlayTest {
         phone.aim(88, 140);
         phone.press('#', '#');
         phone.advance(751);
-        int[] pickups = (int[]) phone.field("hitEffects");
+        int[] pickups = (int[]) phone.field("pickups");
         Phone.await("bonus dropped", () -> pickups[24] != 0);
         long dropped = GameCanvas.gameTime;
         phone.advance(650);
@@ -124,8 +124,8 @@ public class PlayTest {
 
     /** Drops a bonus of the given type at (60, 120), shoots it once it can be taken, and reads a field. */
     private int pickUp(int type, String field) throws Exception {
-        phone.call("spawnHitEffect", (phone.get("cameraX") + 60) << 8, 120, type);
-        int[] pickups = (int[]) phone.field("hitEffects");
+        phone.call("spawnPickup", (phone.get("cameraX") + 60) << 8, 120, type);
+        int[] pickups = (int[]) phone.field("pickups");
         phone.advance(700);
         Phone.await("bonus landed", () -> pickups[29] == 114);
         phone.aim(60, 120);
