@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int grenadeOffsetY=3;
 
-    private int markerSize=17;
+    private int blastRadius=17;
 
     private int weaponIconX=17;
 
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int escapeDepth=200;
 
-    private int shotInterval=100;
+    private int impactInterval=100;
 
     private int levelTime=180000;
 
@@ -200,31 +200,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int scrollSpeedX=22;
 
-  private int spawnDelay=3000;
+  private int fireDelay=3000;
 
-  private int walkStepDelay=600;
+  private int walkLeftTime1=600;
 
-  private int bonusDelay=700;
+  private int walkLeftTime2=700;
 
-  private int walkDelayB=600;
+  private int walkRightTime1=600;
 
-  private int walkDelayC=600;
+  private int walkRightTime2=600;
 
-  private int hitCooldown=1500;
+  private int fireTime=1500;
 
-  private int retreatTime=1500;
+  private int deathTime=1500;
 
-  private int lifeTimeout=2500;
+  private int wreckTime=2500;
 
-  private int bulletFrameTime=300;
+  private int hitFrameTime=300;
 
-  private int grenadeFrameTime=300;
+  private int explosionFrameTime=300;
 
-  private int explosionFrameTime=400;
+  private int impactFrameTime=400;
 
   private int shotCooldown=100;
 
-  private int levelDuration=20000;
+  private int weaponBonusTime=20000;
 
   private int levelTable[][]={
     {6,1,20,30000,60000},
@@ -361,21 +361,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   // 8 ints per pickup: type (0 = free), start time, x (8.8 fixed point), y, screen box x, y, width, height
   private int pickups[];
 
-  private int frameSeqA[]={0,1,2,3,4,5};
-  private int frameSeqB[]={17,18,19,20,21,22};
-  private int frameSeqC[]={11,10,9,8,7,6};
-  private int frameSeqD[]={23,24,25,26,27,28};
-  private int frameSeqE[]={12,13,12,13,12,13,12,13};
-  private int frameSeqF[]={29,30,29,30,29,30,29,30};
-  private int frameSeqG[]={7,8,9,-1,-1,-1,-1,7,8,9,-1,-1,-1,-1,7,8,9};
-  private int frameSeqH[]={15,16,-1,16,-1,16,-1,16,-1,16,-1,-1};
-  private int frameSeqI[]={32,33,-1,33,-1,33,-1,33,-1,33,-1,-1};
+  private int walkRightFrames1[]={0,1,2,3,4,5};
+  private int walkRightFrames2[]={17,18,19,20,21,22};
+  private int walkLeftFrames1[]={11,10,9,8,7,6};
+  private int walkLeftFrames2[]={23,24,25,26,27,28};
+  private int fireFrames1[]={12,13,12,13,12,13,12,13};
+  private int fireFrames2[]={29,30,29,30,29,30,29,30};
+  private int flashFrames[]={7,8,9,-1,-1,-1,-1,7,8,9,-1,-1,-1,-1,7,8,9};
+  private int dyingFrames1[]={15,16,-1,16,-1,16,-1,16,-1,16,-1,-1};
+  private int dyingFrames2[]={32,33,-1,33,-1,33,-1,33,-1,33,-1,-1};
 
-  private int frameSeqJ[]={10,11,12,12};
+  private int hitFrames[]={10,11,12,12};
 
-  private int frameSeqK[]={76,77,78,78,76,76};
+  private int impactFrames[]={76,77,78,78,76,76};
 
-  private int frameSeqL[]={0,1,2,3,4,5,6};
+  private int explosionFrames[]={0,1,2,3,4,5,6};
 
   public int sineTable[];
 
@@ -1486,16 +1486,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       loader.drawText(g,sheetImage,boxX+6,boxY+6,sprites,levelText);
     }
     int bonusAge;
-    // The weapon bonus lasts levelDuration (20000 ms) from bonusWeaponTime, then the weapon falls
+    // The weapon bonus lasts weaponBonusTime (20000 ms) from bonusWeaponTime, then the weapon falls
     // back to mode 0.
-    if((bonusAge=(int)gameTime-bonusWeaponTime)>levelDuration)
+    if((bonusAge=(int)gameTime-bonusWeaponTime)>weaponBonusTime)
     {
       weaponMode=0;
       dirty=true;
     }
     boolean iconVisible=true;
     // blink the weapon icon during the last second of the bonus weapon
-    if(bonusAge>levelDuration-1000 && bonusAge<levelDuration){
+    if(bonusAge>weaponBonusTime-1000 && bonusAge<weaponBonusTime){
       dirty=true;
       if(bonusAge%300<150)iconVisible=false;
     }
@@ -1619,9 +1619,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // only ever move left.
         if(this.actors[slot+5]/255-cameraX<killDepth*2)
             this.actors[slot]=0;
-        // Vehicles fire at half the infantry rate: twice spawnDelay (6000 ms) plus the same
+        // Vehicles fire at half the infantry rate: twice fireDelay (6000 ms) plus the same
         // per-actor jitter.
-        if(this.actors[slot+14]>0 && (int)gameTime-this.actors[slot+15]>spawnDelay*2+this.actors[slot+16]){
+        if(this.actors[slot+14]>0 && (int)gameTime-this.actors[slot+15]>fireDelay*2+this.actors[slot+16]){
             this.actors[slot+14]=this.actors[slot+14]-1;
             this.actors[slot+2]=2;
             this.actors[slot+1]=(int)gameTime;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     // Vehicle damage lands at the end of the firing phase: 25 per volley, 30 for type 4.
-    if(this.actors[slot+2]==2 && (int)gameTime-this.actors[slot+1]>hitCooldown)
+    if(this.actors[slot+2]==2 && (int)gameTime-this.actors[slot+1]>fireTime)
     {
         health -= 25;
         if(this.actors[slot]==4)
@@ -1641,9 +1641,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     if(this.actors[slot+2]==3)
     {
-        // A dying vehicle stays for lifeTimeout (2500 ms), shedding random smoke inside its body
+        // A dying vehicle stays for wreckTime (2500 ms), shedding random smoke inside its body
         // frame, and then its slot is freed.
-        if((int)gameTime-this.actors[slot+1]>lifeTimeout)
+        if((int)gameTime-this.actors[slot+1]>wreckTime)
         {
             this.actors[slot]=0;
             this.actors[slot+1]=(int)gameTime;
@@ -1698,18 +1698,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // the right. The /255 is used as the fixed-point-to-pixel step here.
             if(actors[slot+3] == 10 && actors[slot+5]/255-cameraX<killDepth)actors[slot]=0;
             if(actors[slot+3] == 11 && actors[slot+5]/255-cameraX>escapeDepth)actors[slot]=0;
-            // Infantry open fire after spawnDelay plus this actor's own 0..3999 ms jitter, and
+            // Infantry open fire after fireDelay plus this actor's own 0..3999 ms jitter, and
             // only while shots remain. Phase 2 is the firing phase.
-            if(actors[slot+14]>0 && (int)gameTime-actors[slot+15]>spawnDelay+actors[slot+16]){
+            if(actors[slot+14]>0 && (int)gameTime-actors[slot+15]>fireDelay+actors[slot+16]){
                 actors[slot+14]=actors[slot+14]-1;
                 actors[slot+2]=2;
                 actors[slot+1]=(int)gameTime;
                 actors[slot+15]=(int)gameTime;
             }
           }
-          // Damage is applied when the firing phase ends (hitCooldown, 1500 ms), not when it
+          // Damage is applied when the firing phase ends (fireTime, 1500 ms), not when it
           // starts. This leaves the player that window to kill the shooter.
-          if(actors[slot+2]==2 && (int)gameTime-actors[slot+1]>hitCooldown)
+          if(actors[slot+2]==2 && (int)gameTime-actors[slot+1]>fireTime)
           {
               health-=10;
               actors[slot+2]=0;
@@ -1718,9 +1718,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if(actors[slot+2]==3)
           {
             int dyingTime=(int)gameTime-actors[slot+1];
-            // The bonus is dropped exactly once, halfway through the dying phase (retreatTime>>1 =
+            // The bonus is dropped exactly once, halfway through the dying phase (deathTime>>1 =
             // 750 ms). Field 17 guards against a second drop.
-            if(actors[slot+17]==0 && dyingTime>retreatTime>>1){
+            if(actors[slot+17]==0 && dyingTime>deathTime>>1){
               actors[slot+17]=1;
               // Adding width<<7 puts the drop at the middle of the sprite in 8.8 units: half the
               // width, shifted left by 8. For example, width 20 gives +2560, which is 10 px. The y
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               dropBonus(actors[slot+5]+(actors[slot+9]<<7),actors[slot+8]+actors[slot+10]*2/3);
             }
             // Only infantry score on death (+5). Vehicles just vanish after their dying time.
-            if(dyingTime>retreatTime)
+            if(dyingTime>deathTime)
             {
               score+=5;
               dirty=true;
@@ -1747,20 +1747,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(kind==1)
     {
       if(phase==0){
-        if(direction==10){frames=frameSeqC;duration=walkStepDelay;}
-        if(direction==11){frames=frameSeqA;duration=walkDelayB;}
+        if(direction==10){frames=walkLeftFrames1;duration=walkLeftTime1;}
+        if(direction==11){frames=walkRightFrames1;duration=walkRightTime1;}
       }
-      if(phase==2){frames=frameSeqE;duration=hitCooldown;}
-      if(phase==3){frames=frameSeqH;duration=retreatTime;}
+      if(phase==2){frames=fireFrames1;duration=fireTime;}
+      if(phase==3){frames=dyingFrames1;duration=deathTime;}
     }
     if(kind==2)
     {
       if(phase==0){
-        if(direction==10){frames=frameSeqD;duration=bonusDelay;}
-        if(direction==11){frames=frameSeqB;duration=walkDelayC;}
+        if(direction==10){frames=walkLeftFrames2;duration=walkLeftTime2;}
+        if(direction==11){frames=walkRightFrames2;duration=walkRightTime2;}
       }
-      if(phase==2){frames=frameSeqF;duration=hitCooldown;}
-      if(phase==3){frames=frameSeqI;duration=retreatTime;}
+      if(phase==2){frames=fireFrames2;duration=fireTime;}
+      if(phase==3){frames=dyingFrames2;duration=deathTime;}
     }
     // If no sequence matches the kind, phase and direction, frame 0 is used.
     if(frames!=null){
@@ -1775,11 +1775,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private final void drawFlash(int x,int y,int time,Graphics g){
-    // The flash sequence loops every hitCooldown ms. Entries of -1 are gaps where nothing is
+    // The flash sequence loops every fireTime ms. Entries of -1 are gaps where nothing is
     // drawn, which makes the flash flicker.
-    int idx=time%hitCooldown*(frameSeqG.length-1)/hitCooldown;
-    idx=loader.clamp(idx,0,frameSeqG.length-1);
-    int spriteIndex=frameSeqG[idx];
+    int idx=time%fireTime*(flashFrames.length-1)/fireTime;
+    idx=loader.clamp(idx,0,flashFrames.length-1);
+    int spriteIndex=flashFrames[idx];
       if(spriteIndex != -1)
       {
           Frame frm=sprites[spriteIndex];
@@ -1961,10 +1961,10 @@ private final void drawVehicle(Graphics g,int slot){
   private final void shoot(int x,int y,int kind){
     Frame hitBox=new Frame();
     Frame blast=new Frame();
-    blast.x=x-markerSize;
-    blast.y=y-markerSize;
-    blast.width=markerSize<<1;
-    blast.height=markerSize<<1;
+    blast.x=x-blastRadius;
+    blast.y=y-blastRadius;
+    blast.width=blastRadius<<1;
+    blast.height=blastRadius<<1;
     for(int i=0;i!=12;++i)
       if(actors[i*18]!=0&&actors[i*18+2]!= 3){
         if(kind==0||kind==2){
@@ -1990,7 +1990,7 @@ private final void drawVehicle(Graphics g,int slot){
           hitBox.y=actors[i*18+8];
           hitBox.width=actors[i*18+9];
           hitBox.height=actors[i*18+10];
-          // Any infantry touched by the grenade's 34x34 box, two markerSize each way, dies at
+          // Any infantry touched by the grenade's 34x34 box, blastRadius each way, dies at
           // once.
           if(hitBox.intersects(blast)){
             actors[i*18+2]= 3;
@@ -2117,8 +2117,8 @@ private final void drawVehicle(Graphics g,int slot){
         }
     }
   }
-  // A miss below minShotY leaves a ground-impact effect, at most one every shotInterval ms.
-  if((kind==0||kind==2)&&y>minShotY&&Math.abs(gameTime-lastImpactTime)>shotInterval){
+  // A miss below minShotY leaves a ground-impact effect, at most one every impactInterval ms.
+  if((kind==0||kind==2)&&y>minShotY&&Math.abs(gameTime-lastImpactTime)>impactInterval){
       lastImpactTime=gameTime;
       addEffect(x,y,13);
   }
@@ -2148,18 +2148,18 @@ private final void drawVehicle(Graphics g,int slot){
                 int duration=1;
                 if(type==11)
                 {
-                    frameSequence=frameSeqJ;
-                    duration=bulletFrameTime;
+                    frameSequence=hitFrames;
+                    duration=hitFrameTime;
                 }
                 if(type==12)
                 {
-                    frameSequence=frameSeqL;
-                    duration=grenadeFrameTime;
+                    frameSequence=explosionFrames;
+                    duration=explosionFrameTime;
                 }
                 if(type==13)
                 {
-                    frameSequence=frameSeqK;
-                    duration=explosionFrameTime;
+                    frameSequence=impactFrames;
+                    duration=impactFrameTime;
                 }
                 // Each effect plays one pass of its sequence. It is drawn once more on the frame
                 // where age passes duration, and then its slot is freed.
