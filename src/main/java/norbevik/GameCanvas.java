@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int maxProgress=800;
 
-    private int scrollSpeedY=22;
+    private int aimSpeedY=22;
 
-    private int scrollSpeedX=22;
+    private int aimSpeedX=22;
 
   private int fireDelay=3000;
 
@@ -1532,13 +1532,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private final void updatePlayer(){
     long delta=0;
     // delta is the ms since the last tick. Speed 22 is in 8.8 units per ms, about 22/256 px per
-    // ms, or roughly 86 px/s. Note that the X-named speed is applied to Y and the Y-named speed to
-    // X.
+    // ms, or roughly 86 px/s.
     if((delta=gameTime-lastTickTime)!=0)lastTickTime=gameTime;
-    if(keyDir==1||keyDir==5||keyDir==6)playerY -= delta * scrollSpeedX;
-    if(keyDir==2||keyDir==7||keyDir==8)playerY += delta * scrollSpeedX;
-    if(keyDir==3||keyDir==7||keyDir==5)playerX -= delta * scrollSpeedY;
-    if(keyDir==4||keyDir==8||keyDir==6)playerX += delta * scrollSpeedY;
+    if(keyDir==1||keyDir==5||keyDir==6)playerY -= delta * aimSpeedY;
+    if(keyDir==2||keyDir==7||keyDir==8)playerY += delta * aimSpeedY;
+    if(keyDir==3||keyDir==7||keyDir==5)playerX -= delta * aimSpeedX;
+    if(keyDir==4||keyDir==8||keyDir==6)playerX += delta * aimSpeedX;
     // The crosshair is clamped in 8.8 units to the screen width and map height.
     playerX=loader.clamp(playerX,0,screenWidth<<8);
     playerY=loader.clamp(playerY,0,mapHeight<<8);
