@@ -1186,22 +1186,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private final void drawBriefing(Graphics g){
     drawBackground(g,titleX,titleGap,titleY);
-    String mapTitles[][]=briefings;
+    String pages[][]=briefings;
         int level=levelIndex;
         if(this.state==17)
         {
             level=0;
-            mapTitles=epilogue;
+            pages=epilogue;
         }
-        if(levelIndex<0||level>=mapTitles.length)
+        if(levelIndex<0||level>=pages.length)
         {
             return;
         }
     // The scroll is clamped so the view can't run past the end of the briefing.
-    briefScroll=loader.clamp(briefScroll,0,mapTitles[level].length-visibleLines);
+    briefScroll=loader.clamp(briefScroll,0,pages[level].length-visibleLines);
     for(int line=0;line!=visibleLines;++line){
       String text="";
-      if(line+briefScroll>=0&&line+briefScroll<mapTitles[level].length)text=mapTitles[level][line+briefScroll];
+      if(line+briefScroll>=0&&line+briefScroll<pages[level].length)text=pages[level][line+briefScroll];
       loader.drawText(g,sheetImage,textX,textY+textLineSpacing*line,sprites,text);
     }
   }
@@ -1274,11 +1274,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(value.intValue()<score){
           // The name box opens when the score beats any stored entry. Names are limited to 8
           // characters.
-          TextBox shortBox=new TextBox(namePrompt,"",8,0);
-          Display sd=Display.getDisplay(NorbeVik.getMidlet());
-          shortBox.addCommand(enterCommand);
-          shortBox.setCommandListener(this);
-          sd.setCurrent(shortBox);
+          TextBox nameBox=new TextBox(namePrompt,"",8,0);
+          Display display=Display.getDisplay(NorbeVik.getMidlet());
+          nameBox.addCommand(enterCommand);
+          nameBox.setCommandListener(this);
+          display.setCurrent(nameBox);
           setState((byte)2);
           return;
       }
@@ -1314,19 +1314,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
   private final void drawPauseMenu(Graphics g){
-    int bastatext=loader.textWidth(labelExitMenu);
-    int completetext=loader.textWidth(labelBackToGame);
-    if(bastatext<completetext)bastatext=completetext;
-    int boxX=screenWidth-bastatext>>1;
+    int width=loader.textWidth(labelExitMenu);
+    int backWidth=loader.textWidth(labelBackToGame);
+    if(width<backWidth)width=backWidth;
+    int boxX=screenWidth-width>>1;
     int boxY=(screenHeight-(lineHeight*2+3)>>1);
     g.setColor(0,0,0);
-    g.fillRect(boxX-6,boxY-6,bastatext+12,lineHeight*2+3+12);
+    g.fillRect(boxX-6,boxY-6,width+12,lineHeight*2+3+12);
     g.setColor(255,0,0);
-    g.drawRect(boxX-6,boxY-6,bastatext+12,lineHeight*2+3+12);
-    g.drawRect(boxX-6+2,boxY-6+2,bastatext+12-4,lineHeight*2+3+12-4);
+    g.drawRect(boxX-6,boxY-6,width+12,lineHeight*2+3+12);
+    g.drawRect(boxX-6+2,boxY-6+2,width+12-4,lineHeight*2+3+12-4);
     loader.drawText(g,sheetImage,boxX,boxY,sprites,labelBackToGame);
     loader.drawText(g,sheetImage,boxX,boxY+lineHeight+3,sprites,labelExitMenu);
-    g.drawRect(boxX-1,boxY+pauseSelection*(3+lineHeight)-1,bastatext+2,lineHeight+2);
+    g.drawRect(boxX-1,boxY+pauseSelection*(3+lineHeight)-1,width+2,lineHeight+2);
   }
 
   private final void drawFailMenu(Graphics g){
@@ -1505,24 +1505,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     dirty=false;
     screenHeight=fullHeight;
     clipHeight=screenHeight;
-    Frame spritespart=sprites[13];
-    loader.drawRegion(g,sheetImage,hudX,hudY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
+    Frame frm=sprites[13];
+    loader.drawRegion(g,sheetImage,hudX,hudY,frm.x,frm.y,frm.width,frm.height);
     if(weaponMode == 0)
     {
-      spritespart=sprites[15];
-      loader.drawRegion(g,sheetImage,weaponIconX,weaponIconY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
+      frm=sprites[15];
+      loader.drawRegion(g,sheetImage,weaponIconX,weaponIconY,frm.x,frm.y,frm.width,frm.height);
     }
     if(weaponMode == 2 ){
       if(iconVisible){
-        spritespart=sprites[14];
-        loader.drawRegion(g,sheetImage,bonusIconX,bonusIconY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
+        frm=sprites[14];
+        loader.drawRegion(g,sheetImage,bonusIconX,bonusIconY,frm.x,frm.y,frm.width,frm.height);
       }
     }
     // For example, health 100 gives 9 segments and health 50 gives 4. A bar is drawn only when the
     // width is 1..healthBarMax.
     int barWidth=health*healthBarMax/100;
-    spritespart=sprites[16];
-    if(barWidth>0)if(barWidth<=healthBarMax)for(int i=0;i!=barWidth;++i)loader.drawRegion(g,sheetImage,healthBarX+i*(spritespart.width+1),healthBarY,spritespart.x,spritespart.y,spritespart.width,spritespart.height);
+    frm=sprites[16];
+    if(barWidth>0)if(barWidth<=healthBarMax)for(int i=0;i!=barWidth;++i)loader.drawRegion(g,sheetImage,healthBarX+i*(frm.width+1),healthBarY,frm.x,frm.y,frm.width,frm.height);
     drawNumber(g,score,scoreX,scoreY,4);
     drawNumber(g,grenades,grenadeCountX,grenadeCountY,1);
     screenHeight=hudHeight;
@@ -1907,8 +1907,8 @@ private final void drawVehicle(Graphics g,int slot){
             if(actors[i*18]!=0)
                 ++count;
         }
-        int level_cfg[];
-        if((level_cfg=levelTable[levelIndex])[0]>count)
+        int levelConfig[];
+        if((levelConfig=levelTable[levelIndex])[0]>count)
         {
             // Lanes are picked from 0 to soldierYs.length-2. The lower half of the lanes gets kind
             // 1 and the upper half kind 2.
@@ -1928,9 +1928,9 @@ private final void drawVehicle(Graphics g,int slot){
             // levelTable columns: [0] max live actors, [1] shots given to an armed soldier, [2]
             // percent chance a soldier is armed, [3] ms into the level before vehicles appear, [4]
             // minimum ms between vehicles.
-            if(Math.abs(random.nextInt())%100<level_cfg[2])
+            if(Math.abs(random.nextInt())%100<levelConfig[2])
             {
-                shots=level_cfg[1];
+                shots=levelConfig[1];
             }
             int startX;
             if(direction==11)
@@ -1949,7 +1949,7 @@ private final void drawVehicle(Graphics g,int slot){
         int sinceLast=Math.abs((int)gameTime-lastVehicleTime);
         // Vehicles are added regardless of the actor cap. They always use lane 4, direction 0 and
         // 2 shots. If all 12 slots are busy the spawn is dropped.
-        if(sinceStart>level_cfg[3] && sinceLast>level_cfg[4])
+        if(sinceStart>levelConfig[3] && sinceLast>levelConfig[4])
         {
             lastVehicleTime=(int)gameTime;
             int startX=cameraX+escapeDepth;
@@ -2005,10 +2005,10 @@ private final void drawVehicle(Graphics g,int slot){
         // Vehicle hit boxes are rebuilt here from atlas frames. The gun frame is offset by the
         // same deltas used when drawing, so the hit area matches the picture.
         if(actors[i*18]==3){
-          Frame soldier_body= atlas.frames[15];
-          Frame soldier_head= atlas.frames[14];
-          gunBox.set(0,0,soldier_body.width,soldier_body.height);
-          bodyBox.set(0,0,soldier_head.width,soldier_head.height);
+          Frame gun= atlas.frames[15];
+          Frame body= atlas.frames[14];
+          gunBox.set(0,0,gun.width,gun.height);
+          bodyBox.set(0,0,body.width,body.height);
           bodyBox.translate(actors[i*18+7],actors[i*18+8]);
           gunBox.translate(actors[i*18+7]+soldierDx,actors[i*18+8]+soldierDy);
           if((kind==0||kind==2)&&(gunBox.contains(x,y)||bodyBox.contains(x,y))){
@@ -2030,10 +2030,10 @@ private final void drawVehicle(Graphics g,int slot){
           }
         }
         if(actors[i*18]==4){
-          Frame soldier_body1= atlas.frames[37];
-          Frame soldier_head1= atlas.frames[39];
-          gunBox.set(0,0,soldier_body1.width,soldier_body1.height);
-          bodyBox.set(0,0,soldier_head1.width,soldier_head1.height);
+          Frame gun= atlas.frames[37];
+          Frame body= atlas.frames[39];
+          gunBox.set(0,0,gun.width,gun.height);
+          bodyBox.set(0,0,body.width,body.height);
           bodyBox.translate(actors[i*18+7],actors[i*18+8]);
           gunBox.translate(actors[i*18+7]+enemyDx,actors[i*18+8]+enemyDy);
           if((kind==0||kind==2)&&(gunBox.contains(x,y)||bodyBox.contains(x,y))){
@@ -2053,10 +2053,10 @@ private final void drawVehicle(Graphics g,int slot){
           }
         }
         if(actors[i*18]==5){
-          Frame soldier_body2= atlas.frames[20];
-          Frame soldier_head2= atlas.frames[19];
-          gunBox.set(0,0,soldier_body2.width,soldier_body2.height);
-          bodyBox.set(0,0,soldier_head2.width,soldier_head2.height);
+          Frame gun= atlas.frames[20];
+          Frame body= atlas.frames[19];
+          gunBox.set(0,0,gun.width,gun.height);
+          bodyBox.set(0,0,body.width,body.height);
           bodyBox.translate(actors[i*18+7],actors[i*18+8]);
           gunBox.translate(actors[i*18+7]+bossDx,actors[i*18+8]+bossDy);
           if((kind==0||kind==2)&&(gunBox.contains(x,y)||bodyBox.contains(x,y))){

@@ -678,18 +678,18 @@ public final class StoryRenderer {
                  * value on disk is actually little-endian; bytes 01 00 00 00 give 1.
                  */
                 public final int readInt(DataInputStream in) throws IOException{
-		        int network = 0;
-		        int push = in.readInt();
+		        int value = 0;
+		        int raw = in.readInt();
 
 
-		        // push is shifted arithmetically, but each byte is masked with 255, so sign bits
+		        // raw is shifted arithmetically, but each byte is masked with 255, so sign bits
 		        // never leak into the result.
-		        network |= (push & 255) << 24; push >>= 8;
-		        network |= (push & 255) << 16; push >>= 8;
-		        network |= (push & 255) << 8; push >>= 8;
-		        network |= (push & 255);
+		        value |= (raw & 255) << 24; raw >>= 8;
+		        value |= (raw & 255) << 16; raw >>= 8;
+		        value |= (raw & 255) << 8; raw >>= 8;
+		        value |= (raw & 255);
 
-                return network;
+                return value;
                 }
 
         /**
