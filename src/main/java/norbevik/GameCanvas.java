@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         briefings = StoryRenderer.storyLines;
         epilogue = StoryRenderer.epilogueLines;
         sineTable = StoryRenderer.rotationTable;
-        StoryRenderer.config = this;
+        StoryRenderer.canvas = this;
         imageCache = new Hashtable();
         frameTables = new Hashtable();
         loadFrameTables("/gfx.obj");

@@ -389,7 +389,7 @@ public final class StoryRenderer {
      * Shared canvas that supplies screen and clip sizes, char spacing, image loading and sheet
      * frame tables; it must be set before any drawing or loading method runs.
      */
-    public static GameCanvas config = null;
+    public static GameCanvas canvas = null;
 
     public StoryRenderer(){
         initStrings();
@@ -414,20 +414,20 @@ public final class StoryRenderer {
 	 * Draws the drawW by drawH window of the map at posX, posY onto g at drawX, drawY,
 	 * re-rendering the 250x160 off-screen buffer only when that window is not already inside it.
 	 */
-	public final void drawScene(SpriteSheet config, int posX, int posY,
+	public final void drawScene(SpriteSheet map, int posX, int posY,
             int drawX, int drawY, int drawW, int drawH,
             Graphics g)
 	{
             // The returned time is discarded.
             System.currentTimeMillis();
             //Optimization: Caching
-            if(config.image != null &&
-            config.originX <= posX &&
-            config.originX + 250 >= posX+drawW &&
-            config.originY <= posY &&
-            config.originY + 160 >= posY + drawH ){
+            if(map.image != null &&
+            map.originX <= posX &&
+            map.originX + 250 >= posX+drawW &&
+            map.originY <= posY &&
+            map.originY + 160 >= posY + drawH ){
             //Yes, we can use cached one!
-            drawRegion(  g,  config.image,   drawX,  drawY,  posX - config.originX,  posY - config.originY,  drawW,  drawH);
+            drawRegion(  g,  map.image,   drawX,  drawY,  posX - map.originX,  posY - map.originY,  drawW,  drawH);
             return;
             }
             //No, we need to perform full rendering
@@ -437,26 +437,26 @@ public final class StoryRenderer {
             boolean selected = false;
                     
             // The buffer is allocated once per sprite sheet and reused for every later re-render.
-            if(config.image == null)
+            if(map.image == null)
             {
                     //Create the image on first use
-                    config.image = Image.createImage(250, 160);
-                    config.buffer = config.image.getGraphics();
+                    map.image = Image.createImage(250, 160);
+                    map.buffer = map.image.getGraphics();
             }
             //Let's cache it
             
-            Image atlas = config.atlas;
-            int ol = config.layerOne.length;
-            int ml = config.layerTwo.length;
-            int hl = config.layerThree.length;
+            Image atlas = map.atlas;
+            int ol = map.layerOne.length;
+            int ml = map.layerTwo.length;
+            int hl = map.layerThree.length;
             
             //make cached coords
-            config.originX = posX - ((250 - drawW) >> 1);
-            config.originY = posY - (160 - drawH);
+            map.originX = posX - ((250 - drawW) >> 1);
+            map.originY = posY - (160 - drawH);
             
             final int offsetX = posX - ((250 - drawW) >> 1);
-            final int offsetY = config.originY;
-            Graphics g2 = config.buffer;
+            final int offsetY = map.originY;
+            Graphics g2 = map.buffer;
             // Reset the clip before clearing, since the previous tile left a clip no larger than
             // itself.
             g2.setClip(0, 0, 250, 160);
@@ -471,14 +471,14 @@ public final class StoryRenderer {
             // each entry is three bytes: x, y, frame index.
             for (int i = 0; i < ol; i += 3)
             {
-                    int x = config.layerOne[i] ;
-                    int y = config.layerOne[i + 1];
+                    int x = map.layerOne[i] ;
+                    int y = map.layerOne[i + 1];
                     // Coordinates are stored as signed bytes; adding 256 reads them as unsigned
                     // 0..255, so a byte of -1 becomes 255.
                     if(x < 0) x=256 +x;
                     if(y < 0) y=256 +y;
 
-                    frame = config.layerOne[i + 2];
+                    frame = map.layerOne[i + 2];
 
                     // Tile coordinates are in units of 8 pixels; tile 255 lands at pixel 2040.
                     x <<= 3;
@@ -493,7 +493,7 @@ public final class StoryRenderer {
 
                     // The frame index must be below 116, the size of the frames array, and that
                     // slot must be filled or the next line fails.
-                    Frame frameObject = config.frames[frame];
+                    Frame frameObject = map.frames[frame];
 
                     if (y + frameObject.height <= 0 || x+frameObject.width <= 0) continue;
 
@@ -521,12 +521,12 @@ public final class StoryRenderer {
 
         for (int i = 0; i < ml; i += 3)
             {
-                    int x = config.layerTwo[i] ;
-                    int y = config.layerTwo[i + 1];
+                    int x = map.layerTwo[i] ;
+                    int y = map.layerTwo[i + 1];
                     if(x < 0) x=256 +x;
                     if(y < 0) y=256 +y;
 
-                    frame = config.layerTwo[i + 2];
+                    frame = map.layerTwo[i + 2];
 
                     x <<= 3;
                     y <<= 3;
@@ -536,7 +536,7 @@ public final class StoryRenderer {
 
                     if (x <= -70 || x >= 250 || y <= -70 || y >= 160) continue; 
 
-                    Frame frameObject = config.frames[frame];
+                    Frame frameObject = map.frames[frame];
 
                     if (y + frameObject.height <= 0 || x+frameObject.width <= 0) continue;
 
@@ -558,12 +558,12 @@ public final class StoryRenderer {
 
         for (int i = 0; i < hl; i += 3)
             {
-                    int x = config.layerThree[i] ;
-                    int y = config.layerThree[i + 1];
+                    int x = map.layerThree[i] ;
+                    int y = map.layerThree[i + 1];
                     if(x < 0) x=256 +x;
                     if(y < 0) y=256 +y;
 
-                    frame = config.layerThree[i + 2];
+                    frame = map.layerThree[i + 2];
 
                     x <<= 3;
                     y <<= 3;
@@ -573,7 +573,7 @@ public final class StoryRenderer {
 
                     if (x <= -70 || x >= 250 || y <= -70 || y >= 160) continue; 
 
-                    Frame frameObject = config.frames[frame];
+                    Frame frameObject = map.frames[frame];
 
                     if (y + frameObject.height <= 0 || x+frameObject.width <= 0) continue;
 
@@ -593,11 +593,11 @@ public final class StoryRenderer {
                     g2.drawImage(atlas, x - frameObject.x, y - frameObject.y, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(config.image != null)
+            if(map.image != null)
             {
                     // Copies from the fresh buffer; posX - originX is the same horizontal offset
                     // used when the buffer was filled.
-                    drawRegion(  g,  config.image,   drawX,  drawY,  posX - config.originX,  posY - config.originY,  drawW,  drawH);
+                    drawRegion(  g,  map.image,   drawX,  drawY,  posX - map.originX,  posY - map.originY,  drawW,  drawH);
             }
     }
 	
@@ -635,18 +635,18 @@ public final class StoryRenderer {
 			y = 0;
 		}
 
-		if (height + y >= config.clipHeight)
+		if (height + y >= canvas.clipHeight)
 		{
-			height = config.clipHeight - y;
+			height = canvas.clipHeight - y;
 		}
 
-		if (width + x >= config.clipWidth)
+		if (width + x >= canvas.clipWidth)
 		{
-			width = config.clipWidth - x;
+			width = canvas.clipWidth - x;
 		}
 
-		if (x >= config.screenWidth) return;
-		if (y >= config.screenHeight) return;
+		if (x >= canvas.screenWidth) return;
+		if (y >= canvas.screenHeight) return;
 
 		graphics.setClip(x, y, width, height);
 		// The image origin still uses the unclamped target, so the clip alone removes the
@@ -655,7 +655,7 @@ public final class StoryRenderer {
 			toBufferY - fromBufferY, Graphics.TOP | Graphics.LEFT);
 		// Restores the full-screen clip so later drawing on graphics is not confined to this
 		// region.
-		graphics.setClip(0, 0, config.screenWidth, config.screenHeight);
+		graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 	}
         
         /**
@@ -664,7 +664,7 @@ public final class StoryRenderer {
          */
         public final void loadFrames(String sheet, Frame[] dest)
     {
-        Hashtable sheetTable = (Hashtable)config.frameTables.get(sheet);
+        Hashtable sheetTable = (Hashtable)canvas.frameTables.get(sheet);
         Enumeration enumeration = sheetTable.keys();
         while (enumeration.hasMoreElements())
         {
@@ -693,21 +693,21 @@ public final class StoryRenderer {
                 }
 
         /**
-         * Loads a map resource into config: version byte, three length-prefixed strings, then
-         * three length-prefixed layer byte arrays; read errors are printed and leave config partly
+         * Loads a map resource into map: version byte, three length-prefixed strings, then
+         * three length-prefixed layer byte arrays; read errors are printed and leave map partly
          * filled.
          */
-        public final void loadMap(String name, SpriteSheet config)
+        public final void loadMap(String name, SpriteSheet map)
         {
                 InputStream in = null;
                 try
                 {
                     // An origin far outside any map makes the next drawScene miss its cache and
                     // fully re-render.
-                    config.originX = -1000;
-                    config.originY = -1000;
+                    map.originX = -1000;
+                    map.originY = -1000;
                     
-                    in = StoryRenderer.config.getClass().getResourceAsStream( name );
+                    in = canvas.getClass().getResourceAsStream( name );
                     DataInputStream ds = new DataInputStream(in);
 
                     byte version = ds.readByte();
@@ -719,16 +719,16 @@ public final class StoryRenderer {
                     // makes the path absolute; the name must be at least four characters long.
                     sheet = "/" + sheet.substring(0, sheet.length() - 4) + ".png";
 
-                    config.atlas = StoryRenderer.config.getImage( sheet);
+                    map.atlas = canvas.getImage( sheet);
 
-                    config.frames = null;
+                    map.frames = null;
                     // 116 slots; every frame index used in the layers and every glyph index must
                     // fit inside this.
-                    config.frames = new Frame[116];
+                    map.frames = new Frame[116];
 
                     // The frames are looked up by the rewritten .png path, so the sheet table must
                     // be keyed the same way.
-                    loadFrames( sheet, config.frames);
+                    loadFrames( sheet, map.frames);
 
                     // Each layer length is a byte count and should be a multiple of 3, since
                     // drawScene reads entries in triples.
@@ -743,7 +743,7 @@ public final class StoryRenderer {
                         data[n] = b;
                         n++;
                     }
-                    config.layerOne=data;
+                    map.layerOne=data;
                     
                     size = readInt( ds);
                     data = new byte[size];
@@ -755,7 +755,7 @@ public final class StoryRenderer {
                         data[n] = b;
                         n++;
                     }
-                    config.layerTwo=data;
+                    map.layerTwo=data;
                     
                     size = readInt( ds);
                     data = new byte[size];
@@ -767,7 +767,7 @@ public final class StoryRenderer {
                         data[n] = b;
                         n++;
                     }
-                    config.layerThree=data;
+                    map.layerThree=data;
  
                    
                } catch (IOException ex)
@@ -831,7 +831,7 @@ public final class StoryRenderer {
 					if (f != null) drawRegion( g, glyphs, x, y, f.x, f.y, f.width, f.height);
 				}
 
-				x += config.charSpacing;
+				x += canvas.charSpacing;
 			}
 		}
 	}
@@ -842,7 +842,7 @@ public final class StoryRenderer {
 	 */
 	public final int textWidth(String text)
 	{
-		return text.length() * config.charSpacing;
+		return text.length() * canvas.charSpacing;
 	}
 
     /**
