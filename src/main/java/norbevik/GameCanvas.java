@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
@@ -391,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     StoryRenderer loader = new StoryRenderer();
 
-  private static final Command enterCommand=new Command("Enter",4,0);
+  private static final Command enterCommand=new Command("Enter",Command.OK,0);
 
     public final void init()
     {
@@ -639,8 +640,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final boolean isSelectKey(int keyCode, int gameAction)
     {
-        // These are the select keys: codes 10 and 9, the FIRE game action, and key 5 (53).
-        if(keyCode!=10 && keyCode!=9 && gameAction!=Canvas.FIRE && keyCode!=53)
+        // These are the select keys: codes 10 and 9, the FIRE game action, and key 5.
+        if(keyCode!=10 && keyCode!=9 && gameAction!=Canvas.FIRE && keyCode!=Canvas.KEY_NUM5)
             return false;
         return true;
     }
@@ -661,20 +662,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if(this.state==0 || state==14)
         {
-                        // Game action codes: 1 up, 2 left, 5 right, 6 down. keyDir: 1 up, 2 down,
-                        // 3 left, 4 right, 5 up-left, 6 up-right, 7 down-left, 8 down-right.
+                        // keyDir: 1 up, 2 down, 3 left, 4 right, 5 up-left, 6 up-right, 7 down-left,
+                        // 8 down-right.
                         switch(gameAction)
                         {
-                            case 1:
+                            case Canvas.UP:
                                 keyDir=1;
                                 break;
-                            case 2:
+                            case Canvas.LEFT:
                                 keyDir=3;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 keyDir=4;
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 keyDir=2;
                                 break;
                         }
@@ -692,10 +693,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case Canvas.KEY_NUM6:
                                 keyDir=4;
                                 break;
-                            case 49:
+                            case Canvas.KEY_NUM1:
                                 keyDir=5;
                                 break;
-                            case 55:
+                            case Canvas.KEY_NUM7:
                                 keyDir=7;
                                 break;
                             case Canvas.KEY_NUM3:
@@ -718,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirty=true;
             }
             // Key 7 also pauses. keyDir set above stays 7 until the key is released.
-            if(keyCode==55)
+            if(keyCode==Canvas.KEY_NUM7)
             {
                 this.state=13;
                 setPaused(true);
@@ -727,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // On the level-done screen, select loads the next level. After the last briefing it goes
         // to the final screen (17).
-        if(this.state==14 && (isSelectKey(keyCode,gameAction) || keyCode==53))
+        if(this.state==14 && isSelectKey(keyCode,gameAction))
         {
             if(levelIndex>=briefings.length-1)
             {
@@ -748,11 +749,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if((this.state==15 || state==17) && elapsedTime>1000)
         {
-            if(gameAction==1)
+            if(gameAction==Canvas.UP)
             {
                 --briefScroll;
             }
-            if(gameAction==6)
+            if(gameAction==Canvas.DOWN)
             {
                 ++briefScroll;
             }
@@ -805,10 +806,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             switch(gameAction)
             {
-                case 1:
+                case Canvas.UP:
                     --pauseSelection;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     ++pauseSelection;
                     break;
             }
@@ -836,10 +837,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             switch(gameAction)
             {
-                case 1:
+                case Canvas.UP:
                     --failSelection;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     ++failSelection;
                     break;
             }
@@ -857,11 +858,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setState((byte)2);
                 return;
             }
-            if(gameAction==1)
+            if(gameAction==Canvas.UP)
             {
                 --helpScroll;
             }
-            if(gameAction==6)
+            if(gameAction==Canvas.DOWN)
             {
                 ++helpScroll;
             }
@@ -872,14 +873,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             switch(gameAction)
             {
-                case 2:
+                case Canvas.LEFT:
                     --menuSelection;
                     if(menuSelection<0)
                     {
                         menuSelection=menuItems.length-1;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     ++menuSelection;
                     if(menuSelection>=menuItems.length)
                     {
@@ -949,7 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if(gameAction==Canvas.UP || gameAction==Canvas.DOWN
         || gameAction==Canvas.LEFT || gameAction==Canvas.RIGHT
-        || keyCode==49 || keyCode==55 || keyCode==51 || keyCode==57)
+        || keyCode==Canvas.KEY_NUM1 || keyCode==Canvas.KEY_NUM7
+        || keyCode==Canvas.KEY_NUM3 || keyCode==Canvas.KEY_NUM9)
         {
             keyDir=0;
         }
@@ -1274,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(value.intValue()<score){
           // The name box opens when the score beats any stored entry. Names are limited to 8
           // characters.
-          TextBox nameBox=new TextBox(namePrompt,"",8,0);
+          TextBox nameBox=new TextBox(namePrompt,"",8,TextField.ANY);
           Display display=Display.getDisplay(NorbeVik.getMidlet());
           nameBox.addCommand(enterCommand);
           nameBox.setCommandListener(this);
@@ -2243,8 +2245,8 @@ private final void drawVehicle(Graphics g,int slot){
           for(int i=0;i!=pad;++i){
             g.setClip(drawX,y,frm.width,frm.height);
             // The clip limits drawing to one glyph. Offsetting the whole sheet by the frame origin
-            // puts that glyph at drawX. Anchor 20 is TOP|LEFT.
-            g.drawImage(sheetImage,drawX-frm.x,y-frm.y,20);
+            // puts that glyph at drawX.
+            g.drawImage(sheetImage,drawX-frm.x,y-frm.y,Graphics.TOP|Graphics.LEFT);
             drawX+=frm.width+1;
           }
       }
@@ -2263,7 +2265,7 @@ private final void drawVehicle(Graphics g,int slot){
         case 57:frm=sprites[25];break;
       }
       g.setClip(drawX,y,frm.width,frm.height);
-      g.drawImage(sheetImage,drawX-frm.x,y-frm.y,20);
+      g.drawImage(sheetImage,drawX-frm.x,y-frm.y,Graphics.TOP|Graphics.LEFT);
       drawX+=frm.width+1;
     }
   }
