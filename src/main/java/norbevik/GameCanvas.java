@@ -396,7 +396,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void init()
     {
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         briefings = StoryRenderer.storyLines;
         epilogue = StoryRenderer.epilogueLines;
@@ -569,8 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final Image getImage(String name)
     {
-        Image img;
-        if((img=(Image)imageCache.get(name))!=null)
+        Image img=(Image)imageCache.get(name);
+        if(img!=null)
             return img;
         try
         {
@@ -629,11 +628,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // A missing table or frame index gives an empty 0x0 frame, not null.
         Frame dummy=new Frame(0,0,0,0);
-        Hashtable frames;
-        if((frames=(Hashtable)frameTables.get(name))==null)
+        Hashtable frames=(Hashtable)frameTables.get(name);
+        if(frames==null)
             return dummy;
-        Frame frame;
-        if((frame=(Frame)frames.get(new Integer(idx)))==null)
+        Frame frame=(Frame)frames.get(new Integer(idx));
+        if(frame==null)
             return dummy;
         return frame;
     }
@@ -890,8 +889,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if(isSelectKey(keyCode, gameAction)) 
             {
-                byte item;
-                if((item=menuItems[menuSelection])==0)
+                byte item=menuItems[menuSelection];
+                if(item==0)
                 {
                     score=0;
                     health=100;
@@ -982,11 +981,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             freeImages();
         }
-        if(this.state == 2)
-        {
-            this.state = newState;
-            return;
-        }
         this.state = newState;
     }
 
@@ -997,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             clipHeight=screenHeight;
             g.drawImage(getImage("/cover.png"),0,0,0);
             String lbl="";
-            byte selectedItem;
-            if((selectedItem=menuItems[menuSelection])==11)
+            byte selectedItem=menuItems[menuSelection];
+            if(selectedItem==11)
             {
                 lbl=labelContinue;
             }
@@ -1454,10 +1448,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
   final void drawHud(Graphics g){
-    long elapsed;
     // The pickup label shows for 600 ms. colorStep stays below 60 and moveStep runs 0..59, so the
     // sineTable indexes stay in range.
-    if((elapsed=gameTime-bonusPickTime)<600)
+    long elapsed=gameTime-bonusPickTime;
+    if(elapsed<600)
     {
       int colorStep=(int)elapsed/10%180;
       int moveStep=(int)elapsed*60/600;
@@ -1487,10 +1481,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       g.drawRect(boxX+2,boxY+2,boxW-4,boxH-4);
       loader.drawText(g,sheetImage,boxX+6,boxY+6,sprites,levelText);
     }
-    int bonusAge;
     // The weapon bonus lasts weaponBonusTime (20000 ms) from bonusWeaponTime, then the weapon falls
     // back to mode 0.
-    if((bonusAge=(int)gameTime-bonusWeaponTime)>weaponBonusTime)
+    int bonusAge=(int)gameTime-bonusWeaponTime;
+    if(bonusAge>weaponBonusTime)
     {
       weaponMode=0;
       dirty=true;
@@ -1532,10 +1526,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private final void updatePlayer(){
-    long delta=0;
     // delta is the ms since the last tick. Speed 22 is in 8.8 units per ms, about 22/256 px per
     // ms, or roughly 86 px/s.
-    if((delta=gameTime-lastTickTime)!=0)lastTickTime=gameTime;
+    long delta=gameTime-lastTickTime;
+    if(delta!=0)lastTickTime=gameTime;
     if(keyDir==1||keyDir==5||keyDir==6)playerY -= delta * aimSpeedY;
     if(keyDir==2||keyDir==7||keyDir==8)playerY += delta * aimSpeedY;
     if(keyDir==3||keyDir==7||keyDir==5)playerX -= delta * aimSpeedX;
@@ -1862,8 +1856,8 @@ private final void drawVehicle(Graphics g,int slot){
     for(int lane=0;lane!=soldierYs.length-1;++lane){
       for(int j=0;j!=12;++j){
         int pos=j*18;
-        int type;
-        if((type=actors[pos])==0 || lane!=actors[pos+6])continue;
+        int type=actors[pos];
+        if(type==0 || lane!=actors[pos+6])continue;
           aliveCount++;
           int aliveTime=now-actors[pos+1];
           Image sheet=soldierImage;
@@ -1909,8 +1903,8 @@ private final void drawVehicle(Graphics g,int slot){
             if(actors[i*18]!=0)
                 ++count;
         }
-        int levelConfig[];
-        if((levelConfig=levelTable[levelIndex])[0]>count)
+        int levelConfig[]=levelTable[levelIndex];
+        if(levelConfig[0]>count)
         {
             // Lanes are picked from 0 to soldierYs.length-2. The lower half of the lanes gets kind
             // 1 and the upper half kind 2.
@@ -2082,9 +2076,9 @@ private final void drawVehicle(Graphics g,int slot){
     if(kind==1)addEffect(x,y,12);
   for(int i=0;i!=4;++i)
   {
-    int bonus;
     // A pickup can't be collected for its first 700 ms, while it is still bouncing into place.
-    if((bonus=pickups[i*8])!=0 && (int)gameTime-pickups[i*8+1]>=700)
+    int bonus=pickups[i*8];
+    if(bonus!=0 && (int)gameTime-pickups[i*8+1]>=700)
     {
         hitBox.x=pickups[i*8+4];
         hitBox.y=pickups[i*8+5];
@@ -2141,8 +2135,8 @@ private final void drawVehicle(Graphics g,int slot){
     {
         for(int i=11;i>=0;--i)
         {
-            int type;
-            if((type=effects[i*4])!=10)
+            int type=effects[i*4];
+            if(type!=10)
             {
                 int age=(int)gameTime-effects[i*4+1];
                 int[] frameSequence=null;
@@ -2179,8 +2173,8 @@ private final void drawVehicle(Graphics g,int slot){
   private final void drawPickups(Graphics g){
       Frame sprite=null;
     for(int i=3;i>=0;--i){
-      int type;
-      if((type=pickups[i*8])!=0){
+      int type=pickups[i*8];
+      if(type!=0){
         int age=(int)gameTime-pickups[i*8+1];
         if(type==1)sprite=sprites[72];
         if(type==2)sprite=sprites[71];
@@ -2211,9 +2205,9 @@ private final void drawVehicle(Graphics g,int slot){
   }
 
   private final void dropBonus(int x,int y){
-    int choice;
     // Each of the three bonus types (health, grenade, weapon) has an equal chance.
-    if((choice=Math.abs(random.nextInt())%3)==0)spawnPickup(x,y,1);
+    int choice=Math.abs(random.nextInt())%3;
+    if(choice==0)spawnPickup(x,y,1);
     if(choice == 1)
     {
         spawnPickup(x,y,2);
@@ -2272,10 +2266,10 @@ private final void drawVehicle(Graphics g,int slot){
 
     private final int vehicleType()
     {
-        String mapName;
         // == on strings works here only because mapName returns compile-time literals, which are
         // interned.
-        if((mapName=mapName(levelIndex))=="/map1.map")
+        String mapName=mapName(levelIndex);
+        if(mapName=="/map1.map")
         {
             return 3;
         }

@@ -418,8 +418,6 @@ public final class StoryRenderer {
             int drawX, int drawY, int drawW, int drawH,
             Graphics g)
 	{
-            // The returned time is discarded.
-            System.currentTimeMillis();
             //Optimization: Caching
             if(map.image != null &&
             map.originX <= posX &&
@@ -432,9 +430,7 @@ public final class StoryRenderer {
             }
             //No, we need to perform full rendering
                     
-            int t = 0;
             int frame;
-            boolean selected = false;
                     
             // The buffer is allocated once per sprite sheet and reused for every later re-render.
             if(map.image == null)
@@ -721,7 +717,6 @@ public final class StoryRenderer {
 
                     map.atlas = canvas.getImage( sheet);
 
-                    map.frames = null;
                     // 116 slots; every frame index used in the layers and every glyph index must
                     // fit inside this.
                     map.frames = new Frame[116];
@@ -817,8 +812,6 @@ public final class StoryRenderer {
 
 		if (text.length() > 0)
 		{
-			c = text.charAt(0);
-
 			for (int i = 0; i != text.length(); i++)
 			{
 				c = text.charAt(i);
