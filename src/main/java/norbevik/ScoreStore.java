@@ -36,19 +36,15 @@ public final class ScoreStore {
 	 */
 	private static final void initStore() {
 		try {
-			if (store != null)
-				;
-			else
+			if (store == null)
 				store = RecordStore.openRecordStore("Settings_OpE", true);
 			if (store.getNumRecords() != 0)
 				return;
 			ScoreEntry entry = new ScoreEntry();
-			byte scoreEntry[];
-			int i = (scoreEntry = encodeEntry(entry)).length;
+			byte scoreEntry[] = encodeEntry(entry);
 			for (int j = 0; j != 8; j++)
-				store.addRecord(scoreEntry, 0, i);
+				store.addRecord(scoreEntry, 0, scoreEntry.length);
 
-			byte scoreRecord[] = null;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			// Writes eight name/zero pairs in the layout loadScores reads back.
@@ -58,18 +54,15 @@ public final class ScoreStore {
 			}
 
 			dos.close();
-			scoreRecord = bos.toByteArray();
-			int k = scoreRecord.length;
-			store.addRecord(scoreRecord, 0, k);
-			byte byte0[];
-			int i1 = (byte0 = new byte[1]).length;
-			byte0[0] = 1;
-			store.addRecord(byte0, 0, i1);
-			store.addRecord(byte0, 0, i1);
+			byte scoreRecord[] = bos.toByteArray();
+			store.addRecord(scoreRecord, 0, scoreRecord.length);
+			byte flag[] = { 1 };
+			store.addRecord(flag, 0, flag.length);
+			store.addRecord(flag, 0, flag.length);
 			// Reusing the buffer works because addRecord copies the bytes when it is called, so
 			// records 10 and 11 keep 1.
-			byte0[0] = 0;
-			store.addRecord(byte0, 0, i1);
+			flag[0] = 0;
+			store.addRecord(flag, 0, flag.length);
 		} catch (Exception e) {
 			// A store left part-filled, say when storage runs out, is removed so that the next
 			// call fills it anew.
@@ -104,11 +97,10 @@ public final class ScoreStore {
 			// Returns a flat list of 16 elements, alternating name String and Integer score; any
 			// read error leaves the list shorter than that.
 			for (int j = 0; j != 8; j++) {
-				String s = dis.readUTF();
-				int k = dis.readInt();
-				Integer integer = new Integer(k);
-				vector.addElement(s);
-				vector.addElement(integer);
+				String name = dis.readUTF();
+				int score = dis.readInt();
+				vector.addElement(name);
+				vector.addElement(new Integer(score));
 			}
 
 			dis.close();
@@ -122,27 +114,25 @@ public final class ScoreStore {
 
 	public static final void saveScores(Vector vector) {
 		initStore();
-		byte data[];
-		data = (new byte[] { 0 });
+		byte data[] = { 0 };
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			for (int j = 0; j != 8; j++) {
 				// Expects that same flat layout: at least 16 elements alternating String and
 				// Integer, or a cast or index exception is thrown here.
-				String s = (String) vector.elementAt(j * 2);
-				int k = ((Integer) vector.elementAt(j * 2 + 1)).intValue();
-				dos.writeUTF(s);
-				dos.writeInt(k);
+				String name = (String) vector.elementAt(j * 2);
+				int score = ((Integer) vector.elementAt(j * 2 + 1)).intValue();
+				dos.writeUTF(name);
+				dos.writeInt(score);
 			}
 
 			dos.close();
 			data = bos.toByteArray();
 		} catch (IOException ioexception) {
 		}
-		int i = data.length;
 		try {
-			store.setRecord(9, data, 0, i);
+			store.setRecord(9, data, 0, data.length);
 		} catch (Exception exception) {
 		}
 		closeStore();
@@ -150,12 +140,9 @@ public final class ScoreStore {
 
 	public static final void saveFlag(byte b) {
 		initStore();
-		byte data[];
-		data = (new byte[] { 0 });
-		int i = data.length;
-		data[0] = b;
+		byte data[] = { b };
 		try {
-			store.setRecord(12, data, 0, i);
+			store.setRecord(12, data, 0, data.length);
 		} catch (Exception exception) {
 		}
 		closeStore();
