@@ -1790,18 +1790,18 @@ private final void drawVehicle(Graphics g,int slot){
     int ground=soldierYs[actors[slot+6]];
     Frame body=atlas.frames[14];
     int y=ground-body.height;
-    loader.drawRegion(g,atlas.image,x,y,body.x,body.y,body.width,body.height);
+    loader.drawRegion(g,atlas.atlas,x,y,body.x,body.y,body.width,body.height);
     // The drawn screen position is stored in fields 7 and 8. shoot() and the smoke code test
     // against these, so hit boxes lag one frame behind movement.
     actors[slot+7]=x;
     actors[slot+8]=y;
     if(actors[slot+2]==2){
       Frame gun=atlas.frames[16];
-      loader.drawRegion(g,atlas.image,x+muzzleX,y+muzzleY,gun.x,gun.y,gun.width,gun.height);
+      loader.drawRegion(g,atlas.atlas,x+muzzleX,y+muzzleY,gun.x,gun.y,gun.width,gun.height);
       drawFlash(x+muzzleX+flashDx,y+muzzleY+flashDy,(int)gameTime,g);
     }else{
       Frame gun=atlas.frames[15];
-      loader.drawRegion(g,atlas.image,x+soldierDx,y+soldierDy,gun.x,gun.y,gun.width,gun.height);
+      loader.drawRegion(g,atlas.atlas,x+soldierDx,y+soldierDy,gun.x,gun.y,gun.width,gun.height);
     }
   }
   if(actors[slot]==4){
@@ -1810,19 +1810,19 @@ private final void drawVehicle(Graphics g,int slot){
     int ground=soldierYs[actors[slot+6]];
     Frame body=atlas.frames[39];
     int y=ground-body.height;
-    loader.drawRegion(g,atlas.image,x,y,body.x,body.y,body.width,body.height);
+    loader.drawRegion(g,atlas.atlas,x,y,body.x,body.y,body.width,body.height);
     actors[slot+7]=x;
     actors[slot+8]=y;
     if(actors[slot+2]==2){
       Frame gun=atlas.frames[37];
-      loader.drawRegion(g,atlas.image,x+shotDx,y+shotDy,gun.x,gun.y,gun.width,gun.height);
+      loader.drawRegion(g,atlas.atlas,x+shotDx,y+shotDy,gun.x,gun.y,gun.width,gun.height);
       drawFlash(x+shotDx+shotBarDx,y+shotDy+shotBarDy,(int)gameTime,g);
       drawFlash(x+shotDx+fireOffsetX1,y+shotDy+shotBarDy,(int)gameTime+350,g);
       drawFlash(x+shotDx+fireOffsetX2,y+shotDy+shotBarDy,(int)gameTime+240,g);
       drawFlash(x+shotDx+fireOffsetX3,y+shotDy+shotBarDy,(int)gameTime+160,g);
     }else{
       Frame gun=atlas.frames[38];
-      loader.drawRegion(g,atlas.image,x+enemyDx,y+enemyDy,gun.x,gun.y,gun.width,gun.height);
+      loader.drawRegion(g,atlas.atlas,x+enemyDx,y+enemyDy,gun.x,gun.y,gun.width,gun.height);
     }
   }
   if(actors[slot]==5){
@@ -1832,17 +1832,17 @@ private final void drawVehicle(Graphics g,int slot){
     int ground=bottomY;
     Frame body=atlas.frames[19];
     int y=ground-body.height;
-    loader.drawRegion(g,atlas.image,x,y,body.x,body.y,body.width,body.height);
+    loader.drawRegion(g,atlas.atlas,x,y,body.x,body.y,body.width,body.height);
     actors[slot+7]=x;
     actors[slot+8]=y;
     if(actors[slot+2]==2){
       Frame gun=atlas.frames[21];
-      loader.drawRegion(g,atlas.image,x+tankDx,y+tankDy,gun.x,gun.y,gun.width,gun.height);
+      loader.drawRegion(g,atlas.atlas,x+tankDx,y+tankDy,gun.x,gun.y,gun.width,gun.height);
       drawFlash(x+tankDx+tankFlashDx,y+tankDy+tankFlashDy,(int)gameTime,g);
       return;
     }
     Frame gun=atlas.frames[20];
-    loader.drawRegion(g,atlas.image,x+bossDx,y+bossDy,gun.x,gun.y,gun.width,gun.height);
+    loader.drawRegion(g,atlas.atlas,x+bossDx,y+bossDy,gun.x,gun.y,gun.width,gun.height);
   }
 }
 
