@@ -3,6 +3,9 @@ package norbevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -150,5 +153,27 @@ public class PlayTest {
         assertEquals(0, phone.actors()[slot + 2]);
         phone.press('*');
         assertEquals(3, phone.actors()[slot + 2]);
+    }
+
+    @Test
+    public void vehiclesAreDrawnFromTheMapsTileSheet() throws Exception {
+        SpriteSheet map = (SpriteSheet) phone.field("atlas");
+        Frame body = map.frames[19];
+        // a sheet whose vehicle body frame is red and the rest blue
+        Image sheet = Image.createImage(map.atlas.getWidth(), map.atlas.getHeight());
+        Graphics g = sheet.getGraphics();
+        g.setColor(0x0000ff);
+        g.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
+        g.setColor(0xff0000);
+        g.fillRect(body.x, body.y, body.width, body.height);
+        synchronized (phone.canvas) {
+            map.atlas = sheet;
+        }
+        int slot = phone.spawn(5, 40, 4, 0);
+        Image screen = Image.createImage(phone.canvas.getWidth(), phone.canvas.getHeight());
+        phone.canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1]; // clear of the level number box at the screen's centre
+        screen.getRGB(pixel, 0, 1, 40 + body.width / 4, phone.actors()[slot + 8] + body.height / 4, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 }
